@@ -1,0 +1,71 @@
+package com.evdetor.controlrollapp;
+
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.widget.Button;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Periodic check of the next-round button. Its tag is a "¶" record with start at field 2 and end
+ * at field 3, as "dd-MM-yyyy HH:mm".
+ */
+class RondaButtonTask implements Runnable {
+    final MainActivity$81 parent;
+
+    RondaButtonTask(MainActivity$81 _this) {
+        this.parent = _this;
+    }
+
+    @Override
+    public void run() {
+        Button proxRondaBtn = (Button) parent.this$0.findViewById(R.id.btn_prox_ronda);
+        if (proxRondaBtn != null) {
+            // No tag means no round to check.
+            if (proxRondaBtn.getTag() == null) {
+                return;
+            }
+            String aStones = proxRondaBtn.getTag().toString();
+            Date date_rnd = null;
+            Date date_fin = null;
+            // A parse failure is only printed.
+            try {
+                date_rnd = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(aStones.split("¶")[2]);
+                date_fin = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(aStones.split("¶")[3]);
+            } catch (ParseException e1) {
+                e1.printStackTrace();
+            }
+            Calendar c = Calendar.getInstance();
+            // Enables a disabled button when now equals start or val$max_inicio_ronda to the
+            // millisecond, or lies strictly between start and end. With 08:00-08:30: from
+            // 08:00:00.000 until just before 08:30.
+            if (!proxRondaBtn.isEnabled() && (c.getTime().equals(date_rnd) || (c.getTime().after(date_rnd) && c.getTime().before(date_fin)) || (c.getTime().equals(parent.val$max_inicio_ronda)))) {
+                proxRondaBtn.setBackgroundResource(R.drawable.btn_marca_verde);
+                proxRondaBtn.setEnabled(true);
+                try {
+                    // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
+                    Uri notification = RingtoneManager.getDefaultUri(2);
+                    Ringtone r = RingtoneManager.getRingtone(parent.this$0, notification);
+                    r.play();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    tools.log_croll(parent.this$0, "EX:00047474747 ERROR: " + e.getMessage());
+                }
+            } else if (c.getTime().after(date_fin)) {
+                proxRondaBtn.setBackgroundResource(R.drawable.btn_marca_rojo);
+                proxRondaBtn.setEnabled(false);
+                MainActivity.TimerProximaRonda.cancel();
+                MainActivity.TimerProximaRonda.purge();
+                try {
+                    parent.this$0.change_cc_sel(parent.val$cc_sel, parent.val$cc_nombre, parent.val$emp_cr);
+                } catch (ParseException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package me.dm7.barcodescanner.core;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class color {
+        private color() {
+        }
+
+        static {
+            viewfinder_border = 0x7f04005f;
+            viewfinder_laser = 0x7f040060;
+            viewfinder_mask = 0x7f040061;
+        }
+
+        public static final int viewfinder_border;
+        public static final int viewfinder_laser;
+        public static final int viewfinder_mask;
+    }
+
+    public static final class id {
+        private id() {
+        }
+
+        public static final int camera_preview = 0x7f070033;
+        public static final int view_finder_view = 0x7f0700d1;
+    }
+
+    public static final class integer {
+        private integer() {
+        }
+
+        static {
+            viewfinder_border_length = 0x7f080007;
+            viewfinder_border_width = 0x7f080008;
+        }
+
+        public static final int viewfinder_border_length;
+        public static final int viewfinder_border_width;
+    }
+
+    public static final class layout {
+        private layout() {
+        }
+
+        public static final int merge_camera_preview_view_finder = 0x7f090028;
+    }
+}
