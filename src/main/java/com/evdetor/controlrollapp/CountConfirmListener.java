@@ -9,10 +9,18 @@ import java.util.Calendar;
  * On confirm, appends an "OM" record to the round counters file, then reloads the round's points.
  */
 class CountConfirmListener implements DialogInterface.OnClickListener {
-    final MainActivity$73 parent;
+    final MainActivity activity;
+    final int emp_in;
+    final int id_ronda_in;
+    final int id_punto;
+    final int oby;
 
-    CountConfirmListener(MainActivity$73 _this) {
-        this.parent = _this;
+    CountConfirmListener(MainActivity activity, int emp_in, int id_ronda_in, int id_punto, int oby) {
+        this.activity = activity;
+        this.emp_in = emp_in;
+        this.id_ronda_in = id_ronda_in;
+        this.id_punto = id_punto;
+        this.oby = oby;
     }
 
     public void onClick(DialogInterface arg0, int arg1) {
@@ -22,8 +30,8 @@ class CountConfirmListener implements DialogInterface.OnClickListener {
         String now = df.format(c.getTime());
         // Layout: OM;emp;ronda;punto;time;lat;lon;;oby with field 8 empty; "&" ends each appended
         // record.
-        String contador_in = "OM;" + parent.val$emp_in + ";" + parent.val$id_ronda_in + ";" + parent.val$id_punto + ";" + now + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;" + parent.val$oby + "&";
-        tools.AppendToFileConfig(contador_in, parent.this$0.getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_CONTADORES, parent.this$0.getApplicationContext()));
-        parent.this$0.load_puntos_ronda(parent.val$emp_in, parent.val$id_ronda_in, parent.val$emp_in + "¶" + parent.val$id_ronda_in);
+        String contador_in = "OM;" + emp_in + ";" + id_ronda_in + ";" + id_punto + ";" + now + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;" + oby + "&";
+        tools.AppendToFileConfig(contador_in, activity.getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_CONTADORES, activity.getApplicationContext()));
+        activity.load_puntos_ronda(emp_in, id_ronda_in, emp_in + "¶" + id_ronda_in);
     }
 }

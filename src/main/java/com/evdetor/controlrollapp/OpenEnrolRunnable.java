@@ -1,18 +1,21 @@
 package com.evdetor.controlrollapp;
 
+import android.app.Activity;
 import android.content.Intent;
 
 class OpenEnrolRunnable implements Runnable {
-    final MainActivity$84 parent;
+    final MainActivity activity;
+    final Activity context;
 
-    OpenEnrolRunnable(MainActivity$84 _this) {
-        this.parent = _this;
+    OpenEnrolRunnable(MainActivity activity, Activity context) {
+        this.activity = activity;
+        this.context = context;
     }
 
     @Override
     public void run() {
-        // val$activity supplies the intent's context; this$0 launches it.
-        Intent intent = new Intent(parent.val$activity, EnrolarActivity.class);
-        parent.this$0.startActivity(intent);
+        // context supplies the intent's context; activity launches it.
+        Intent intent = new Intent(context, EnrolarActivity.class);
+        activity.startActivity(intent);
     }
 }

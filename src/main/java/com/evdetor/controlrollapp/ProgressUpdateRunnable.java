@@ -4,19 +4,19 @@ import android.view.View;
 import android.widget.TextView;
 
 class ProgressUpdateRunnable implements Runnable {
-    final MainActivity$99 parent;
+    final MainActivity activity;
     final int total;
     final int done;
 
-    ProgressUpdateRunnable(MainActivity$99 _this, int _total, int _done) {
-        this.parent = _this;
+    ProgressUpdateRunnable(MainActivity activity, int _total, int _done) {
+        this.activity = activity;
         this.total = _total;
         this.done = _done;
     }
 
     @Override
     public void run() {
-        TextView txt_sicron = (TextView) parent.this$0.findViewById(R.id.txt_sicronizando);
+        TextView txt_sicron = (TextView) activity.findViewById(R.id.txt_sicronizando);
         if (txt_sicron != null) {
             int count_total = total;
             // Shows total minus done, capped at total; total 10, done 3 gives "Obteniendo 7/10".

@@ -1,15 +1,15 @@
 package com.evdetor.controlrollapp;
 
 class RestartRunnable implements Runnable {
-    final MainActivity$87 parent;
+    final MainActivity activity;
 
-    RestartRunnable(MainActivity$87 _this) {
-        this.parent = _this;
+    RestartRunnable(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // Runs onCreate again on the same instance with its stored savedInstanceState_.
-        parent.this$0.onCreate(parent.this$0.savedInstanceState_);
+        activity.onCreate(activity.savedInstanceState_);
     }
 }

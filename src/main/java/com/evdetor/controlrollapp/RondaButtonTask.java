@@ -15,15 +15,23 @@ import java.util.Date;
  * at field 3, as "dd-MM-yyyy HH:mm".
  */
 class RondaButtonTask implements Runnable {
-    final MainActivity$81 parent;
+    final MainActivity activity;
+    final String cc_sel;
+    final String cc_nombre;
+    final String emp_cr;
+    final Calendar max_inicio_ronda;
 
-    RondaButtonTask(MainActivity$81 _this) {
-        this.parent = _this;
+    RondaButtonTask(MainActivity activity, String cc_sel, String cc_nombre, String emp_cr, Calendar max_inicio_ronda) {
+        this.activity = activity;
+        this.cc_sel = cc_sel;
+        this.cc_nombre = cc_nombre;
+        this.emp_cr = emp_cr;
+        this.max_inicio_ronda = max_inicio_ronda;
     }
 
     @Override
     public void run() {
-        Button proxRondaBtn = (Button) parent.this$0.findViewById(R.id.btn_prox_ronda);
+        Button proxRondaBtn = (Button) activity.findViewById(R.id.btn_prox_ronda);
         if (proxRondaBtn != null) {
             // No tag means no round to check.
             if (proxRondaBtn.getTag() == null) {
@@ -40,20 +48,20 @@ class RondaButtonTask implements Runnable {
                 e1.printStackTrace();
             }
             Calendar c = Calendar.getInstance();
-            // Enables a disabled button when now equals start or val$max_inicio_ronda to the
+            // Enables a disabled button when now equals start or max_inicio_ronda to the
             // millisecond, or lies strictly between start and end. With 08:00-08:30: from
             // 08:00:00.000 until just before 08:30.
-            if (!proxRondaBtn.isEnabled() && (c.getTime().equals(date_rnd) || (c.getTime().after(date_rnd) && c.getTime().before(date_fin)) || (c.getTime().equals(parent.val$max_inicio_ronda)))) {
+            if (!proxRondaBtn.isEnabled() && (c.getTime().equals(date_rnd) || (c.getTime().after(date_rnd) && c.getTime().before(date_fin)) || (c.getTime().equals(max_inicio_ronda)))) {
                 proxRondaBtn.setBackgroundResource(R.drawable.btn_marca_verde);
                 proxRondaBtn.setEnabled(true);
                 try {
                     // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
                     Uri notification = RingtoneManager.getDefaultUri(2);
-                    Ringtone r = RingtoneManager.getRingtone(parent.this$0, notification);
+                    Ringtone r = RingtoneManager.getRingtone(activity, notification);
                     r.play();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    tools.log_croll(parent.this$0, "EX:00047474747 ERROR: " + e.getMessage());
+                    tools.log_croll(activity, "EX:00047474747 ERROR: " + e.getMessage());
                 }
             } else if (c.getTime().after(date_fin)) {
                 proxRondaBtn.setBackgroundResource(R.drawable.btn_marca_rojo);
@@ -61,7 +69,7 @@ class RondaButtonTask implements Runnable {
                 MainActivity.TimerProximaRonda.cancel();
                 MainActivity.TimerProximaRonda.purge();
                 try {
-                    parent.this$0.change_cc_sel(parent.val$cc_sel, parent.val$cc_nombre, parent.val$emp_cr);
+                    activity.change_cc_sel(cc_sel, cc_nombre, emp_cr);
                 } catch (ParseException e1) {
                     e1.printStackTrace();
                 }

@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.TextView;
 
 class SyncErrorRunnable implements Runnable {
-    final MainActivity$99 parent;
+    final MainActivity activity;
 
-    SyncErrorRunnable(MainActivity$99 _this) {
-        this.parent = _this;
+    SyncErrorRunnable(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         // Fixed sync error text; nothing happens if the label is not in the current layout.
-        TextView txt_sicron = (TextView) parent.this$0.findViewById(R.id.txt_sicronizando);
+        TextView txt_sicron = (TextView) activity.findViewById(R.id.txt_sicronizando);
         if (txt_sicron != null) {
             txt_sicron.setText("Error de Sincronizaci\u00f3n (Cod. 00044)");
             txt_sicron.setVisibility(View.VISIBLE);

@@ -262,7 +262,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                                         // Sets ksoap2 to the encoding a .NET ASMX service expects.
                                         envelope.dotNet = true;
                                         envelope.setOutputSoapObject(request);
-                                        HttpTransportSE transporte = new HttpTransportSE("https://www.marcaciones.example/services/FaceId.asmx");
+                                        HttpTransportSE transporte = new HttpTransportSE(tools.url_servidor("https://www.marcaciones.example/services/FaceId.asmx"));
                                         try {
                                             transporte.call("http://tempuri.org/GUARDA_MARCACION_FACEID_QR", envelope);
                                             // Response array: [0] success flag, [1] error text,
@@ -368,7 +368,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                                 String RESPUESTA_WEBSERVICE = "";
                                 url = null;
                                 try {
-                                    url = new URL("https://www.marcaciones.example/ServiceUrlFaceId.aspx");
+                                    url = new URL(tools.url_servidor("https://www.marcaciones.example/ServiceUrlFaceId.aspx"));
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 }
