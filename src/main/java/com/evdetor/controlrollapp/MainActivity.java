@@ -6239,7 +6239,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
                                     }else{
                                         if(esNombreArchivo(RUT_ELI)){
-                                            File obj = new File(RUT_ELI + ".croll");
+                                            File obj = new File(getFilesDir(), RUT_ELI + ".croll");
                                             obj.delete();
                                         }
                                         tools.add_colaborador_archivo_principal(getApplicationContext(),true, RUT_ELI.toString(), "", "", "", "");
