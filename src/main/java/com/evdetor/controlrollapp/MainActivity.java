@@ -3211,12 +3211,19 @@ public class MainActivity extends Activity {
                                 dt_horario_hasta = format_fd.parse(format_dd.format(cal.getTime()) + " " + hasta);
                                 int hora_desde = Integer.parseInt(desde.split(":")[0]);
                                 int hora_hasta = Integer.parseInt(hasta.split(":")[0]);
-                                // schedule crosses midnight: the end time belongs to the next day
+                                // schedule crosses midnight: up to the end time it began the day
+                                // before, after it the end time belongs to the next day
                                 if (hora_desde > hora_hasta) {
                                     c = Calendar.getInstance();
+                                    if (!dt_hora_act.after(dt_horario_hasta)) {
+                                        c.setTime(dt_horario_desde);
+                                        c.add(Calendar.DATE, -1);
+                                        dt_horario_desde = c.getTime();
+                                    } else {
                                     c.setTime(dt_horario_hasta);
                                     c.add(Calendar.DATE, 1);
                                     dt_horario_hasta = c.getTime();
+                                    }
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
