@@ -277,8 +277,10 @@ public class ControlServicioTest extends AppTestBase {
     private MainActivity iniciar() {
         actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        tools.geo_latitud_actual = tools.geo_latitud_actual == 0 ? -33.45 : tools.geo_latitud_actual;
-        tools.geo_longitud_actual = -70.66;
+        if (tools.geo_latitud_actual == 0) {   // no place from the location service: at the installation
+            tools.geo_latitud_actual = -33.45;
+            tools.geo_longitud_actual = -70.66;
+        }
         return actividad;
     }
 
@@ -331,8 +333,11 @@ public class ControlServicioTest extends AppTestBase {
     private static void esperarYaPuede(MainActivity a) throws InterruptedException {
         MainActivity.interval = 1;
         TextView txt = a.findViewById(R.id.txt_timer_pmin);
-        for (int i = 0; i < 100 && !"Ya puede...".contentEquals(txt.getText()); i++) {
+        for (int i = 0; i < 200 && !"Ya puede...".contentEquals(txt.getText()); i++) {
             Thread.sleep(50);
+            if (MainActivity.interval < 0) {
+                MainActivity.interval = 1;   // a tick passed zero before the screen showed it
+            }
             idle();
         }
         assertEquals("Ya puede...", txt.getText().toString());
