@@ -11,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +30,15 @@ import java.util.function.BooleanSupplier;
 
 /** The main menu's jobs: start, linking, login, restart, update, portal, back/pause and the "unique_name" broadcast. */
 public class MenuPrincipalTest extends AppTestBase {
+
+    /** Tracker memory (stand-in format) naming Ana Rojas's face by her RUT, as enrolment saves it. */
+    static final String TEMPLATE_ANA = java.util.Base64.getEncoder().encodeToString(
+            "FSDK-TRACKER-MEMORY\n1=11111111\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+
+    @Override
+    String datos() {
+        return DATOS.replace("|A|1234||", "|A|1234|" + TEMPLATE_ANA + "|");
+    }
 
     // ------------------------------------------------------------------ helpers
 
@@ -77,6 +90,32 @@ public class MenuPrincipalTest extends AppTestBase {
 
     private void sinInternet() {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    private static void tocar(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static Object campo(Object o, String nombre) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Feeds one non-blank camera frame to the recognition screen and draws it. */
+    private static void mostrarCara(MainActivity a) throws Exception {
+        Preview preview = (Preview) campo(a, "mPreview");
+        ProcessImageAndDrawResults draw = (ProcessImageAndDrawResults) campo(a, "mDraw");
+        assertNotNull("camera open", preview.mCamera);
+        Camera.Size t = preview.mCamera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[t.width * t.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i * 7);
+        }
+        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
+        draw.draw(new Canvas(Bitmap.createBitmap(t.width, t.height, Bitmap.Config.ARGB_8888)));
+        idle();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -144,5 +183,54 @@ public class MenuPrincipalTest extends AppTestBase {
         a.findViewById(R.id.btn_reconfig).performClick();
         idle();
         assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje(dialogo()));
+    }
+
+    /**
+     * Log in and out: the service-control button needs a login; the login icon opens recognition
+     * (LOGIN), the PIN of an enrolled employee and then her face log her in through LOGIN_USU_WS
+     * and the menu shows her; the close icon's "SI" ends the session.
+     */
+    @Test
+    public void iniciarYCerrarSesion() throws Exception {
+        vincularArchivos();
+        tools.writeToFileConfig("A&11111111&Ana Rojas&" + TEMPLATE_ANA + "&1234¶", ctx, "11111111.croll");
+        tools.add_colaborador_archivo_principal(ctx, false, "11111111", "letra", "1234", "A", "");
+        MainActivity a = abrir();
+
+        a.findViewById(R.id.btcserv).performClick();
+        idle();
+        assertEquals("Debe iniciar sesión para abrir el control de servicio.", mensaje(dialogo()));
+
+        a.findViewById(R.id.img_login).performClick();
+        idle();
+        assertEquals("LOGIN", tools.TipoMarcacionHace);
+        assertEquals("R", tools.cual_viendo);
+        for (View b : new View[]{a.btn1, a.btn2, a.btn3, a.btn4}) {
+            tocar(b);
+        }
+        esperar(() -> MainActivity.label_filtro.getText().toString().equals("Esperando a: Ana Rojas"));
+        mostrarCara(a);
+
+        assertEquals("true¶Ana Rojas¶501", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx)));
+        TextView txt = a.findViewById(R.id.txt_login);
+        assertNotNull("back on the menu", txt);
+        assertEquals("Ana Rojas(501)", txt.getText().toString());
+
+        a.findViewById(R.id.btcserv).performClick();
+        idle();
+        assertEquals("CS", tools.cual_viendo);
+
+        // back to the menu and log out
+        a.onBackPressed();
+        idle();
+        a.findViewById(R.id.img_login_close).performClick();
+        idle();
+        AlertDialog d = dialogo();
+        assertEquals("¿Confirma cerrar sesión?", mensaje(d));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx)));
+        assertEquals(a.getString(R.string.string_login), ((TextView) a.findViewById(R.id.txt_login)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.img_login_close).getVisibility());
     }
 }
