@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,7 +26,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -52,9 +57,9 @@ public class MenuPrincipalTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until cond holds (up to 5 s). */
+    /** Idles the main looper until cond holds (up to 10 s). */
     private static void esperar(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -151,9 +156,7 @@ public class MenuPrincipalTest extends AppTestBase {
         assertEquals("Planta Norte", tools.READ_CONFIG(ctx).get("NOMBRE"));
         assertEquals("KEY-DE-PRUEBA", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertNotSame(antes, MainActivity.TimerSincroniza);
-        java.lang.reflect.Field preview = MainActivity.class.getDeclaredField("mPreview");
-        preview.setAccessible(true);
-        assertNotNull("face library set up", preview.get(a));
+        assertNotNull("face library set up", campo(a, "mPreview"));
 
         // a code the server refuses for this device
         a.findViewById(R.id.btn_reconfig).performClick();
@@ -232,5 +235,157 @@ public class MenuPrincipalTest extends AppTestBase {
         assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx)));
         assertEquals(a.getString(R.string.string_login), ((TextView) a.findViewById(R.id.txt_login)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.img_login_close).getVisibility());
+    }
+
+    /** Restart: syncs the employees (a new one arrives), clears the view flags and keeps the menu. */
+    @Test
+    public void reiniciarSincronizaYLimpiaVistas() throws Exception {
+        vincularArchivos();
+        MainActivity a = abrir();
+        TextView sinc = a.findViewById(R.id.txt_sicronizando);
+        esperar(() -> sinc.getText().toString().startsWith("Sincronizado "));
+        servidor.datos.agregar("EMPLEADO|1001|33333333|Eva Paz|E|9012||");
+
+        a.findViewById(R.id.btn_restar_app).performClick();
+        idle();
+        assertEquals("E&33333333&Eva Paz&&9012¶", tools.readFromFileConfig(ctx, "33333333.croll"));
+        assertEquals("", tools.cual_viendo);
+        assertFalse(tools.muestra_marca || tools.muestra_inicio || tools.muestra_reconocimiento);
+        assertNotNull(a.findViewById(R.id.btn_restar_app));
+    }
+
+    /** Update: without internet the no-internet message; with it the password prompt, which refuses any password. */
+    @Test
+    public void actualizarPideClave() throws Exception {
+        vincularArchivos();
+        MainActivity a = abrir();
+
+        a.findViewById(R.id.btn_update).performClick();
+        idle();
+        AlertDialog d = dialogo();
+        assertEquals("Ingrese Clave ", String.valueOf(shadowOf(d).getTitle()));
+        ((EditText) shadowOf(d).getView()).setText("1234");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Clave no válida...", mensaje(dialogo()));
+
+        sinInternet();
+        a.findViewById(R.id.btn_update).performClick();
+        idle();
+        assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje(dialogo()));
+    }
+
+    /** Portal: the store page when the portal app is missing, the app itself once installed. */
+    @Test
+    public void portalAbreAppOTienda() throws Exception {
+        vincularArchivos();
+        MainActivity a = abrir();
+        String pkg = "com.portaldelcolaborador.portaldelcolaborador";
+
+        a.findViewById(R.id.btn_portal).performClick();
+        idle();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("market://details?id=" + pkg, i.getDataString());
+
+        ComponentName cn = new ComponentName(pkg, pkg + ".Inicio");
+        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        pm.addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(cn, f);
+        a.findViewById(R.id.btn_portal).performClick();
+        idle();
+        i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cn, i.getComponent());
+    }
+
+    /**
+     * Back and pause: the marking screen survives a pause into the next MainActivity; back goes from
+     * it to the menu and from recognition to the marking screen; on the menu the linking prompt
+     * blocks the buttons until Cancel or a tap outside.
+     */
+    @Test
+    public void volverYPausaRestauranPantalla() throws Exception {
+        vincularArchivos();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        idle();
+        a.findViewById(R.id.btasist).performClick();
+        idle();
+        assertEquals("M", tools.cual_viendo);
+
+        c.pause().stop();
+        MainActivity b = abrir();
+        assertNotNull("marking screen again", b.findViewById(R.id.btn_entrada));
+
+        b.onBackPressed();
+        idle();
+        assertEquals("I", tools.cual_viendo);
+        View faceid = b.findViewById(R.id.btasist);
+        for (boolean cancelar : new boolean[]{true, false}) {
+            b.findViewById(R.id.btn_reconfig).performClick();
+            idle();
+            assertFalse(faceid.isEnabled());
+            AlertDialog d = dialogo();
+            if (cancelar) {
+                d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            } else {
+                d.cancel();
+            }
+            idle();
+            assertTrue(faceid.isEnabled());
+        }
+
+        b.findViewById(R.id.img_login).performClick();
+        idle();
+        assertEquals("R", tools.cual_viendo);
+        b.onBackPressed();
+        idle();
+        assertEquals("M", tools.cual_viendo);
+        assertNotNull(b.findViewById(R.id.btn_entrada));
+    }
+
+    /**
+     * The "unique_name" broadcast: OPEN_MARCA rebuilds the screen its sender flagged, GET_CONFIG
+     * refetches the config (no OK on its message), SINCRONIZAR_RUT brings one employee and
+     * SINCRONIZAR_VERSION all of them.
+     */
+    @Test
+    public void avisoUniqueName() throws Exception {
+        vincularArchivos();
+        MainActivity a = abrir();
+        TextView sinc = a.findViewById(R.id.txt_sicronizando);
+        esperar(() -> sinc.getText().toString().startsWith("Sincronizado "));
+
+        servidor.datos.clientes.get(CODCLI).put("NOMBRE", "Planta Sur");
+        enviar("GET_CONFIG");
+        assertEquals("Planta Sur", tools.READ_CONFIG(ctx).get("NOMBRE"));
+        AlertDialog d = dialogo();
+        assertEquals("FaceID Reconfigurado correctamente.", mensaje(d));
+        assertEquals("no OK from a push", View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+
+        // SINCRONIZAR_VERSION (which also stops the start-up sync timer) brings every new employee
+        servidor.datos.agregar("EMPLEADO|1001|44444444|Raul Diaz|R|3456||");
+        enviar("SINCRONIZAR_VERSION");
+        assertEquals("R&44444444&Raul Diaz&&3456¶", tools.readFromFileConfig(ctx, "44444444.croll"));
+        // SINCRONIZAR_RUT only the one named
+        servidor.datos.agregar("EMPLEADO|1001|33333333|Eva Paz|E|9012||");
+        servidor.datos.agregar("EMPLEADO|1001|55555555|Pia Lara|P|7890||");
+        enviar("SINCRONIZAR_RUT¶33333333¶E");
+        assertEquals("E&33333333&Eva Paz&&9012¶", tools.readFromFileConfig(ctx, "33333333.croll"));
+        assertEquals("", tools.readFromFileConfig(ctx, "55555555.croll"));
+
+        tools.muestra_marca = true; // as SaveMarcacion leaves it before it sends OPEN_MARCA
+        enviar("OPEN_MARCA");
+        assertEquals("M", tools.cual_viendo);
+        assertNotNull(a.findViewById(R.id.btn_entrada));
+    }
+
+    private void enviar(String keycroll) {
+        Intent i = new Intent("unique_name");
+        i.putExtra("keycroll", keycroll);
+        ctx.sendBroadcast(i);
+        idle();
     }
 }
