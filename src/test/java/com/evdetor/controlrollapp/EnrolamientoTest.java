@@ -2,8 +2,6 @@ package com.evdetor.controlrollapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +74,18 @@ public class EnrolamientoTest extends AppTestBase {
         idle();
     }
 
-    /** Whether the activity started an activity of that class (permission requests aside). */
-    static boolean abrio(android.app.Activity a, Class<?> clase) {
-        boolean abrio = false;
+    /** The intent by which the activity started one of that class (permission requests aside), or null. */
+    static Intent abierta(android.app.Activity a, Class<?> clase) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-            abrio |= i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName());
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) {
+                return i;
+            }
         }
-        return abrio;
+        return null;
+    }
+
+    static boolean abrio(android.app.Activity a, Class<?> clase) {
+        return abierta(a, clase) != null;
     }
 
     static void ok() {
@@ -122,13 +125,15 @@ public class EnrolamientoTest extends AppTestBase {
 
     @Test
     public void enrolarSinVinculoSinKeyYConClave() throws Exception {
+        vincular(ctx);
         MainActivity a = abrirMarca();
-        a.findViewById(R.id.btn_enrolar).setEnabled(true);
+        String archivoCodcli = tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx);
+        tools.writeToFileConfig("ERROR", ctx, archivoCodcli);
         a.findViewById(R.id.btn_enrolar).performClick();
         idle();
         assertEquals("Dispositivo no vinculado.", mensaje());
 
-        vincular(ctx);
+        tools.writeToFileConfig(CODCLI, ctx, archivoCodcli);
         ponerConfig("KEY_LUXAND_SDK", "");
         a.findViewById(R.id.btn_enrolar).performClick();
         idle();
@@ -181,9 +186,7 @@ public class EnrolamientoTest extends AppTestBase {
         tocarCara(e);
         responder("111111111");
 
-        Intent siguiente = shadowOf(e).getNextStartedActivity();
-        assertNotNull(siguiente);
-        assertEquals(MainActivity.class.getName(), siguiente.getComponent().getClassName());
+        assertTrue("back to MainActivity", abrio(e, MainActivity.class));
         Object[] empleado = tools.get_empleado_archivo_rut(ctx, "11111111");
         String tracker = empleado[3].toString();
         assertFalse("tracker memory saved", tracker.trim().isEmpty());
@@ -221,7 +224,7 @@ public class EnrolamientoTest extends AppTestBase {
         ok();
         assertTrue(e.isFinishing());
         assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_ENROLADOS, ctx)));
-        assertNull(shadowOf(e).getNextStartedActivity());
+        assertFalse(abrio(e, MainActivity.class));
     }
 
     // ------------------------------------------------------------------ reconfigure
