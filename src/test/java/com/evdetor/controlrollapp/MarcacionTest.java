@@ -1,0 +1,281 @@
+package com.evdetor.controlrollapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import webservice.FaceIdServer;
+
+/** The marking screen and face marks: from the main menu's marking button to the saved mark. */
+public class MarcacionTest extends AppTestBase {
+
+    /** Ana's tracker memory as the face library saves it: her face under her RUT. */
+    static final String TEMPLATE_ANA = Base64.getEncoder().encodeToString(
+            "FSDK-TRACKER-MEMORY\n1=11111111\n".getBytes(StandardCharsets.UTF_8));
+
+    @Override
+    String datos() {
+        return DATOS.replace("|A|1234||", "|A|1234|" + TEMPLATE_ANA + "|");
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static void esperar(String que, BooleanSupplier condicion) throws InterruptedException {
+        esperar(que, 5000, condicion);
+    }
+
+    static void esperar(String que, long ms, BooleanSupplier condicion) throws InterruptedException {
+        long fin = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < fin) {
+            ShadowLooper.idleMainLooper();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("no ocurrió: " + que);
+    }
+
+    /** Links the device as the app does, with the server's config for the client. */
+    void vincular() throws Exception {
+        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
+        new tools().GET_CONFIG(CODCLI, ctx);
+    }
+
+    /** Changes the client's config on the server and fetches it again. */
+    void config(String clave, String valor) throws Exception {
+        servidor.datos.clientes.get(CODCLI).put(clave, valor);
+        new tools().GET_CONFIG(CODCLI, ctx);
+    }
+
+    /** A linked device started, its employees synced, on the marking screen. */
+    MainActivity abrirMarca() throws Exception {
+        vincular();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        esperar("empleados sincronizados", () -> tools.get_rut_empleado_por_pin(ctx, "1234").equals("11111111")
+                && tools.get_rut_empleado_por_pin(ctx, "5678").equals("22222222"));
+        MainActivity.button_faceid.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("M", tools.cual_viendo);
+        return activity;
+    }
+
+    static String mensaje(Dialog d) {
+        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    static String ultimoMensaje() {
+        return mensaje(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Taps a face button and waits for the recognition screen with its PIN pad. */
+    static void abrirReconocimiento(MainActivity activity, View boton) throws InterruptedException {
+        boton.performClick();
+        esperar("pantalla de reconocimiento", () -> tools.cual_viendo.equals("R") && MainActivity.label_filtro != null
+                && MainActivity.label_filtro.getText().toString().equals("Ingrese su PIN"));
+    }
+
+    static void tocar(View v) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Types a PIN on the pad and waits for its answer in the label. */
+    static String teclearPin(MainActivity a, String pin) throws InterruptedException {
+        tocar(a.btn_del);
+        Button[] teclas = {a.btn0, a.btn1, a.btn2, a.btn3, a.btn4, a.btn5, a.btn6, a.btn7, a.btn8, a.btn9};
+        for (char c : pin.toCharArray()) {
+            tocar(teclas[c - '0']);
+        }
+        esperar("respuesta al PIN", () -> a.btn_del.isEnabled());
+        return MainActivity.label_filtro.getText().toString();
+    }
+
+    /** Hands a (non-blank) camera frame to the recognition preview and draws its view. */
+    static void mostrarCara(MainActivity a) {
+        ViewGroup contenido = a.findViewById(android.R.id.content);
+        Preview preview = (Preview) contenido.getChildAt(0);
+        View dibujo = contenido.getChildAt(1);
+        assertNotNull("cámara abierta", preview.mCamera);
+        Camera.Size tam = preview.mCamera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i < tam.width * tam.height ? 40 + (i % tam.width) / 4 : 128);
+        }
+        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
+        dibujo.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    String marcas() {
+        return tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_MARCACIONES, ctx));
+    }
+
+    // ------------------------------------------------------------------ tests
+
+    @Test
+    public void pantallaDeMarcacionMuestraDispositivoYBotonesSegunConfig() throws Exception {
+        MainActivity a = abrirMarca();
+
+        assertEquals(tools.GET_IMEI(ctx), ((TextView) a.findViewById(R.id.lbl_IMEI)).getText().toString());
+        assertEquals("Planta Norte", ((TextView) a.findViewById(R.id.lbl_marcacion)).getText().toString());
+        assertEquals(" | " + CODCLI, ((TextView) a.findViewById(R.id.lbl_version_cr)).getText().toString());
+        // MARCA_MR=false: its buttons off and its row hidden; the others on
+        assertFalse(MainActivity.btn_merienda.isEnabled());
+        assertFalse(MainActivity.qr_mr.isEnabled());
+        assertEquals(View.GONE, a.findViewById(R.id.tr_btn_merienda).getVisibility());
+        for (View v : new View[]{MainActivity.btn_entrada, MainActivity.qr_eg, MainActivity.btn_entrada_colacion,
+                MainActivity.qr_ec, MainActivity.btn_regreso_cola, MainActivity.qr_rc, MainActivity.btn_salida, MainActivity.qr_sg}) {
+            assertTrue(v.isEnabled());
+        }
+        TextView ultimo = a.findViewById(R.id.lbl_ult_envio);
+        esperar("etiqueta de último envío", () -> ultimo.getText().toString().equals(tools.GET_ULTIMO_ENVIO(ctx)));
+    }
+
+    @Test
+    public void marcaConRostroDesdeElPinYLaCamaraUnaColacionAlDia() throws Exception {
+        MainActivity a = abrirMarca();
+        abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
+        assertEquals("EC", tools.TipoMarcacionHace);
+
+        assertEquals("PIN ingresado no coincide...", teclearPin(a, "9999"));
+        assertEquals("Luis Soto... Sin Enrolamiento", teclearPin(a, "5678"));
+        assertEquals("Esperando a: Ana Rojas", teclearPin(a, "1234"));
+
+        mostrarCara(a);
+        String[] marca = marcas().split("§")[0].split("¶", -1);
+        assertEquals("11111111", marca[0]);
+        assertEquals("EC", marca[1]);
+        assertTrue(marca[5].length() > 100); // the photo of the frame
+        assertEquals("A", marca[6]); // the employee code
+        assertEquals("¡MARCACIÓN VÁLIDA!", ultimoMensaje());
+        assertEquals("Sr(a) ANA ROJAS", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ShadowLooper.idleMainLooper();
+        assertEquals("M", tools.cual_viendo);
+        assertTrue(servidor.marcas.isEmpty()); // MARCA_ONLINE=false: kept on the device
+
+        // a second EC the same day is refused (not validated online)
+        abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
+        assertEquals("Esperando a: Ana Rojas", teclearPin(a, "1234"));
+        int antes = ShadowDialog.getShownDialogs().size();
+        mostrarCara(a);
+        assertEquals(1, marcas().split("§").length);
+        boolean rechazo = false;
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(antes, ShadowDialog.getShownDialogs().size())) {
+            rechazo |= d instanceof AlertDialog && mensaje(d).equals("Ya realizó marcación de entrada colación hoy.");
+        }
+        assertTrue(rechazo);
+    }
+
+    @Test
+    public void antesDelReconocimientoHoraVinculoColaboradoresKeyYUbicacion() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); // not linked
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the client-code prompt
+        MainActivity.button_faceid.performClick();
+        ShadowLooper.idleMainLooper();
+        View salida = MainActivity.btn_salida;
+
+        salida.performClick();
+        esperar("no vinculado", () -> "Dispositivo no vinculado.".equals(ultimoMensaje()));
+
+        vincular();
+        salida.performClick();
+        esperar("sin colaboradores", () -> ultimoMensaje().startsWith("Sin Colaboradores asignados"));
+
+        tools.add_colaborador_archivo_principal(ctx, false, "11111111", "letra", "1234", "A", "");
+        config("KEY_LUXAND_SDK", "");
+        salida.performClick();
+        esperar("sin key", () -> ultimoMensaje().startsWith("Key no configurada."));
+
+        config("KEY_LUXAND_SDK", "KEY-DE-PRUEBA");
+        config("UTILIZA_GEO", "true");
+        salida.performClick();
+        esperar("sin ubicación", () -> "Estamos obteniendo su ubicación.".equals(ultimoMensaje()));
+        assertEquals("M", tools.cual_viendo);
+
+        // the device's clock an hour off the server's: -1
+        servidor.hora = new Date(System.currentTimeMillis() + 3600 * 1000);
+        salida.performClick();
+        String hora = tools.FORMATO_HORA.format(servidor.hora);
+        assertTrue(ultimoMensaje(), ultimoMensaje().matches("La hora de su dispositivo \\d\\d:\\d\\d no coincide con la hora del servidor " + hora + "\\."));
+        assertTrue(salida.isEnabled());
+
+        // no internet: -2
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        salida.performClick();
+        assertEquals("Sin acceso a internet. No podemos validar el horario de su dispositivo.", ultimoMensaje());
+        assertEquals("M", tools.cual_viendo);
+    }
+
+    @Test
+    public void marcaEnLineaValidadaPorElServidorYEnvioFallido() throws Exception {
+        servidor.datos.clientes.get(CODCLI).put("MARCA_ONLINE", "true");
+        servidor.datos.clientes.get(CODCLI).put("VALIDA_MARCA_ONLINE", "true");
+        MainActivity a = abrirMarca();
+
+        // validated by the server and sent at once
+        abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
+        teclearPin(a, "1234");
+        mostrarCara(a);
+        assertEquals("¡MARCACIÓN VÁLIDA!", ultimoMensaje());
+        assertEquals(1, servidor.marcas.size());
+        assertEquals("FACE:11111111¶EC", servidor.marcas.get(0).toString().substring(0, 16));
+        assertEquals("", marcas());
+        assertTrue(tools.GET_ULTIMO_ENVIO(ctx).startsWith("Último envío: " + new java.text.SimpleDateFormat("dd-MM-yyyy").format(new Date())));
+
+        // a second EC the same day: the server's refusal is shown, nothing is kept
+        ShadowLooper.idleMainLooper();
+        abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
+        teclearPin(a, "1234");
+        mostrarCara(a);
+        assertEquals("Ya realizó marcación de entrada colación hoy.", ultimoMensaje());
+        assertEquals("", marcas());
+        assertEquals(1, servidor.marcas.size());
+
+        // not validated; the server refuses the send: the mark stays on the device
+        config("VALIDA_MARCA_ONLINE", "false");
+        servidor.datos.empleados.remove(servidor.datos.empleado(CODCLI, "11111111"));
+        ShadowLooper.idleMainLooper();
+        abrirReconocimiento(a, MainActivity.btn_salida);
+        teclearPin(a, "1234");
+        int antes = ShadowDialog.getShownDialogs().size();
+        mostrarCara(a);
+        assertEquals("11111111¶SG¶", marcas().substring(0, 12));
+        assertEquals(1, servidor.marcas.size());
+        boolean aviso = false;
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(antes, ShadowDialog.getShownDialogs().size())) {
+            aviso |= d instanceof AlertDialog
+                    && mensaje(d).equals("No se ha podido ingresar marcación en línea, envío se hará en próxima actualización.");
+        }
+        assertTrue(aviso);
+    }
+}
