@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -27,11 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
-
-import webservice.FaceIdServer;
 
 /** The marking screen and face marks: from the main menu's marking button to the saved mark. */
 public class MarcacionTest extends AppTestBase {
@@ -39,13 +39,14 @@ public class MarcacionTest extends AppTestBase {
     /** Ana's tracker memory as the face library saves it: her face under her RUT. */
     static final String TEMPLATE_ANA = Base64.getEncoder().encodeToString(
             "FSDK-TRACKER-MEMORY\n1=11111111\n".getBytes(StandardCharsets.UTF_8));
+    static final String HOY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
     @Override
     String datos() {
-        return DATOS.replace("|A|1234||", "|A|1234|" + TEMPLATE_ANA + "|");
+        return DATOS.replace("|A|1234||", "|A|1234|" + TEMPLATE_ANA + "|")
+                + "ACTIVIDAD|1001|501|7|1|1|Turno Día|Ronda perimetral|Ana|-33,45|-70,66|00:00|23:59|1|100\n"
+                + "TAREA|1001|7|1|1|Revisar accesos\n";
     }
-
-    // ------------------------------------------------------------------ helpers
 
     static void esperar(String que, BooleanSupplier condicion) throws InterruptedException {
         esperar(que, 5000, condicion);
@@ -64,7 +65,7 @@ public class MarcacionTest extends AppTestBase {
     }
 
     /** Links the device as the app does, with the server's config for the client. */
-    void vincular() throws Exception {
+    static void vincular(Context ctx) throws Exception {
         tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
         new tools().GET_CONFIG(CODCLI, ctx);
     }
@@ -77,7 +78,7 @@ public class MarcacionTest extends AppTestBase {
 
     /** A linked device started, its employees synced, on the marking screen. */
     MainActivity abrirMarca() throws Exception {
-        vincular();
+        vincular(ctx);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         esperar("empleados sincronizados", () -> tools.get_rut_empleado_por_pin(ctx, "1234").equals("11111111")
                 && tools.get_rut_empleado_por_pin(ctx, "5678").equals("22222222"));
@@ -87,12 +88,18 @@ public class MarcacionTest extends AppTestBase {
         return activity;
     }
 
-    static String mensaje(Dialog d) {
-        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    static String ultimoMensaje() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    static String ultimoMensaje() {
-        return mensaje(ShadowAlertDialog.getLatestAlertDialog());
+    /** Whether a dialog with that message was shown after the first 'desde' dialogs. */
+    static boolean mostrado(int desde, String mensaje) {
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(desde, ShadowDialog.getShownDialogs().size())) {
+            if (d instanceof AlertDialog && mensaje.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps a face button and waits for the recognition screen with its PIN pad. */
@@ -102,19 +109,12 @@ public class MarcacionTest extends AppTestBase {
                 && MainActivity.label_filtro.getText().toString().equals("Ingrese su PIN"));
     }
 
-    static void tocar(View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    /** Types a PIN on the pad and waits for its answer in the label. */
+    /** Types a PIN on the pad (Borrar first) and waits for its answer in the label. */
     static String teclearPin(MainActivity a, String pin) throws InterruptedException {
-        tocar(a.btn_del);
         Button[] teclas = {a.btn0, a.btn1, a.btn2, a.btn3, a.btn4, a.btn5, a.btn6, a.btn7, a.btn8, a.btn9};
-        for (char c : pin.toCharArray()) {
-            tocar(teclas[c - '0']);
+        for (char c : ("B" + pin).toCharArray()) {
+            long t = SystemClock.uptimeMillis();
+            (c == 'B' ? a.btn_del : teclas[c - '0']).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         }
         esperar("respuesta al PIN", () -> a.btn_del.isEnabled());
         return MainActivity.label_filtro.getText().toString();
@@ -138,8 +138,6 @@ public class MarcacionTest extends AppTestBase {
     String marcas() {
         return tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_MARCACIONES, ctx));
     }
-
-    // ------------------------------------------------------------------ tests
 
     @Test
     public void pantallaDeMarcacionMuestraDispositivoYBotonesSegunConfig() throws Exception {
@@ -171,9 +169,8 @@ public class MarcacionTest extends AppTestBase {
         assertEquals("Esperando a: Ana Rojas", teclearPin(a, "1234"));
 
         mostrarCara(a);
-        String[] marca = marcas().split("§")[0].split("¶", -1);
-        assertEquals("11111111", marca[0]);
-        assertEquals("EC", marca[1]);
+        String[] marca = marcas().split("§")[0].split("¶", -1); // rut¶tipo¶fecha¶lat¶lon¶foto¶codigo
+        assertEquals("11111111¶EC¶" + HOY, marcas().substring(0, 22));
         assertTrue(marca[5].length() > 100); // the photo of the frame
         assertEquals("A", marca[6]); // the employee code
         assertEquals("¡MARCACIÓN VÁLIDA!", ultimoMensaje());
@@ -188,16 +185,12 @@ public class MarcacionTest extends AppTestBase {
         int antes = ShadowDialog.getShownDialogs().size();
         mostrarCara(a);
         assertEquals(1, marcas().split("§").length);
-        boolean rechazo = false;
-        for (Dialog d : ShadowDialog.getShownDialogs().subList(antes, ShadowDialog.getShownDialogs().size())) {
-            rechazo |= d instanceof AlertDialog && mensaje(d).equals("Ya realizó marcación de entrada colación hoy.");
-        }
-        assertTrue(rechazo);
+        assertTrue(mostrado(antes, "Ya realizó marcación de entrada colación hoy."));
     }
 
     @Test
     public void antesDelReconocimientoHoraVinculoColaboradoresKeyYUbicacion() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get(); // not linked
+        Robolectric.buildActivity(MainActivity.class).setup(); // not linked
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the client-code prompt
         MainActivity.button_faceid.performClick();
         ShadowLooper.idleMainLooper();
@@ -206,7 +199,7 @@ public class MarcacionTest extends AppTestBase {
         salida.performClick();
         esperar("no vinculado", () -> "Dispositivo no vinculado.".equals(ultimoMensaje()));
 
-        vincular();
+        vincular(ctx);
         salida.performClick();
         esperar("sin colaboradores", () -> ultimoMensaje().startsWith("Sin Colaboradores asignados"));
 
@@ -229,7 +222,7 @@ public class MarcacionTest extends AppTestBase {
         assertTrue(salida.isEnabled());
 
         // no internet: -2
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         salida.performClick();
         assertEquals("Sin acceso a internet. No podemos validar el horario de su dispositivo.", ultimoMensaje());
@@ -250,7 +243,7 @@ public class MarcacionTest extends AppTestBase {
         assertEquals(1, servidor.marcas.size());
         assertEquals("FACE:11111111¶EC", servidor.marcas.get(0).toString().substring(0, 16));
         assertEquals("", marcas());
-        assertTrue(tools.GET_ULTIMO_ENVIO(ctx).startsWith("Último envío: " + new java.text.SimpleDateFormat("dd-MM-yyyy").format(new Date())));
+        assertTrue(tools.GET_ULTIMO_ENVIO(ctx).startsWith("Último envío: " + HOY));
 
         // a second EC the same day: the server's refusal is shown, nothing is kept
         ShadowLooper.idleMainLooper();
@@ -271,11 +264,52 @@ public class MarcacionTest extends AppTestBase {
         mostrarCara(a);
         assertEquals("11111111¶SG¶", marcas().substring(0, 12));
         assertEquals(1, servidor.marcas.size());
-        boolean aviso = false;
-        for (Dialog d : ShadowDialog.getShownDialogs().subList(antes, ShadowDialog.getShownDialogs().size())) {
-            aviso |= d instanceof AlertDialog
-                    && mensaje(d).equals("No se ha podido ingresar marcación en línea, envío se hará en próxima actualización.");
-        }
-        assertTrue(aviso);
+        assertTrue(mostrado(antes, "No se ha podido ingresar marcación en línea, envío se hará en próxima actualización."));
+    }
+
+    @Test
+    public void marcaGuardadaLaEnviaElTimerAlQuedarInactivo() throws Exception {
+        servidor.datos.clientes.get(CODCLI).put("TS_INACTIVIDAD_ENVIO_MARCA", "2");
+        MainActivity a = abrirMarca();
+        TextView ultimo = a.findViewById(R.id.lbl_ult_envio);
+        esperar("etiqueta sin envíos", () -> ultimo.getText().toString().equals("Último envío: -"));
+
+        abrirReconocimiento(a, MainActivity.btn_entrada);
+        teclearPin(a, "1234");
+        long marcada = System.currentTimeMillis();
+        mostrarCara(a);
+        assertTrue(marcas().startsWith("11111111¶EG¶"));
+
+        esperar("marca enviada", 10000, () -> servidor.marcas.size() == 1);
+        assertTrue(System.currentTimeMillis() - marcada >= 2000); // only once idle for TS_INACTIVIDAD_ENVIO_MARCA
+        assertEquals("FACE:11111111¶EG", servidor.marcas.get(0).toString().substring(0, 16));
+        assertEquals("", marcas());
+        ShadowLooper.idleMainLooper();
+        TextView etiqueta = a.findViewById(R.id.lbl_ult_envio); // the marking screen again
+        esperar("etiqueta con el envío", () -> etiqueta.getText().toString().startsWith("Último envío: " + HOY));
+    }
+
+    @Test
+    public void distanciaALaInstalacionAlIniciarUnaActividad() throws Exception {
+        vincular(ctx);
+        tools.writeToFileConfig("true¶Ana Rojas¶501", ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.button_control_service.performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup actividades = a.findViewById(R.id.cont_menu_control_service);
+        assertEquals(1, actividades.getChildCount());
+
+        // 0.01 degrees of latitude south of the installation: 1112 m, tolerance 100 m
+        tools.geo_latitud_actual = -33.46;
+        tools.geo_longitud_actual = -70.66;
+        actividades.getChildAt(0).performClick();
+        assertEquals("No puede iniciar la actividad ya que se encuentra a 1112mt de la instalación, "
+                + "la tolerancia máxima permitida es de 100mt.", ultimoMensaje());
+        assertEquals("CS", tools.cual_viendo);
+
+        tools.geo_latitud_actual = -33.4505; // 56 m
+        actividades.getChildAt(0).performClick();
+        assertEquals("CS_T", tools.cual_viendo);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.view_tareas).getVisibility());
     }
 }
