@@ -280,10 +280,9 @@ public class MarcacionTest extends AppTestBase {
         mostrarCara(a);
         assertTrue(marcas().startsWith("11111111¶EG¶"));
 
-        esperar("marca enviada", 10000, () -> servidor.marcas.size() == 1);
+        esperar("marca enviada", 10000, () -> servidor.marcas.size() == 1 && marcas().isEmpty());
         assertTrue(System.currentTimeMillis() - marcada >= 2000); // only once idle for TS_INACTIVIDAD_ENVIO_MARCA
         assertEquals("FACE:11111111¶EG", servidor.marcas.get(0).toString().substring(0, 16));
-        assertEquals("", marcas());
         ShadowLooper.idleMainLooper();
         TextView etiqueta = a.findViewById(R.id.lbl_ult_envio); // the marking screen again
         esperar("etiqueta con el envío", () -> etiqueta.getText().toString().startsWith("Último envío: " + HOY));
