@@ -3768,15 +3768,15 @@ public class MainActivity extends Activity {
                 String emp_sel = "";
                 String sesion_ronda = tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL, this));
                 if (!sesion_ronda.isEmpty()) {
-                    // Session record: field 0 "SI" locks the installation spinner, fields 2 and 3
-                    // form the label, and field 4 is emp.
+                    // Session record: field 0 "SI" locks the installation spinner, field 1 is the
+                    // cost centre, fields 2 and 3 form the label, and field 4 is emp.
                     emp_sel = sesion_ronda.split("" + (char) 182)[4];
                     if ("SI".equals(sesion_ronda.split("" + (char) 182)[0])) {
                         Spinner s_find_ins_ronda = findViewById(R.id.s_find_ins_ronda);
                         s_find_ins_ronda.setEnabled(false);
                     }
                     try {
-                        change_cc_sel(sesion_ronda, sesion_ronda.split("" + (char) 182)[2] + " " + sesion_ronda.split("" + (char) 182)[3], emp_sel);
+                        change_cc_sel(sesion_ronda.split("" + (char) 182)[1], sesion_ronda.split("" + (char) 182)[2] + " " + sesion_ronda.split("" + (char) 182)[3], emp_sel);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -4018,7 +4018,9 @@ btn_fin_ronda.setOnClickListener(new View.OnClickListener() {
         String hora_actual = df.format(c.getTime());
         String obs_ronda = ((EditText) findViewById(R.id.i_obs_ronda)).getText().toString();
         // The closing fields are appended after the points chunk: an empty field, end time,
-        // observation, user, another empty field, then the start date.
+        // observation, user, another empty field, then the start date. A refused finish puts the
+        // record back as it was, so points marked afterwards stay in the points field.
+        final String ronda_sin_cierre = tools.readFromFileConfig(getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO,getApplicationContext()));
         tools.AppendToFileConfig("" +"¶" + hora_actual+"¶"+ obs_ronda +"¶"+ datos_users[1].toString()+"¶¶" +tools.fecha_y_hora_ronda_a_iniciar , getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO,getApplicationContext()));
 
         final String rta_info_ronda_en_proceso = tools.readFromFileConfig(getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO,getApplicationContext()));
@@ -4040,9 +4042,11 @@ btn_fin_ronda.setOnClickListener(new View.OnClickListener() {
                         // Any pending point blocks the finish. Omitted points are accepted only if
                         // an observation was written.
                         if (estado_punto.equals("PDTE")) {
+                            tools.writeToFileConfig(ronda_sin_cierre, getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO,getApplicationContext()));
                             tools.showAlertInThread("Error", "No puede finalizar la ronda, hay puntos pendientes.", MainActivity.this);
                             return;
                         } else if (estado_punto.equals("OM") && obs_ronda.isEmpty()) {
+                            tools.writeToFileConfig(ronda_sin_cierre, getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO,getApplicationContext()));
                             tools.showAlertInThread("Error", "Debe indicar un comentario ya que omitió puntos.", MainActivity.this);
                             return;
                         }
@@ -4839,14 +4843,14 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
 
     /**
-     * Saves the selected cost centre, shows its name, finds its nearest round, and sets up a
-     * 10-second poll that turns the round button on and off. EMP_CR is only passed on to the
-     * recursive call made when the window closes.
+     * Saves the selected cost centre as the session record LoadControlDeRonda reads
+     * (¶cc¶label¶label¶emp, the label split at its first space), shows its name, finds its nearest
+     * round, and sets up a 10-second poll that turns the round button on and off.
      */
     public void change_cc_sel(String p_CC_sel, String NombreCC, String EMP_CR) throws ParseException
     {
         //Guarda el CC
-        tools.writeToFileConfig(p_CC_sel, this, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL,this));
+        tools.writeToFileConfig("¶" + p_CC_sel + "¶" + NombreCC.replaceFirst(" ", "¶") + "¶" + EMP_CR, this, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL,this));
         TextView lbl_ins_sel = (TextView) this.findViewById(R.id.lbl_ins_sel);
         lbl_ins_sel.setText(NombreCC);
         Calendar c = Calendar.getInstance();

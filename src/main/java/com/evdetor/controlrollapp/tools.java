@@ -668,7 +668,7 @@ public class tools {
      * GET_PUNTOS_CECOS: obj_cod_cli, obj_imei, obj_emp, obj_cecos -> [0] aceptado, [1] mensaje,
      * [2] puntos "emp¶cecos¶ronda¶orden¶id_punto¶nombre§..." (ARCHIVO_PUNTOS_CC_SEL).
      */
-    public void GET_PUNTOS_CECOS(Context ctx, String emp, String cecos) throws InterruptedException {
+    public void GET_PUNTOS_CECOS(Context ctx, String cecos, String emp) throws InterruptedException {
         Object[] respuesta = llamar_ws(ctx, "GET_PUNTOS_CECOS", "obj_cod_cli", GET_CODCLI(ctx), "obj_imei", GET_IMEI(ctx),
                 "obj_emp", emp, "obj_cecos", cecos);
         if (aceptado(respuesta)) {
