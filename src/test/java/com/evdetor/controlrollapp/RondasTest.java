@@ -456,10 +456,12 @@ public class RondasTest extends AppTestBase {
     }
 
     static void esperar(BooleanSupplier condicion, long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 50 && !condicion.getAsBoolean(); i++) {
+        boolean cumplida = condicion.getAsBoolean();
+        for (long i = 0; i < ms / 50 && !cumplida; i++) {
             Thread.sleep(50);
             idle();
+            cumplida = condicion.getAsBoolean();
         }
-        assertTrue(condicion.getAsBoolean());
+        assertTrue(cumplida);
     }
 }
