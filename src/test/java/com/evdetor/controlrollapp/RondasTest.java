@@ -96,8 +96,6 @@ public class RondasTest extends AppTestBase {
                 + "PUNTO|1001|7|CC01|10|2|2|Bodega\n";
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void menuDeRondas() throws Exception {
         abrirMenu();
@@ -123,7 +121,7 @@ public class RondasTest extends AppTestBase {
         assertEquals("Planta Sur", texto(R.id.lbl_ins_sel));
         assertEquals("Ronda sur", texto(R.id.lbl_prox_ronda_nombre));
         assertFalse("4 hours ahead, outside its window", main.findViewById(R.id.btn_prox_ronda).isEnabled());
-        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_PUNTOS_CC_SEL, ctx)));
+        assertEquals("", archivo(R.string.ARCHIVO_PUNTOS_CC_SEL));
     }
 
     @Test
@@ -220,7 +218,7 @@ public class RondasTest extends AppTestBase {
         // back in the menu, which reads its session record again
         assertEquals(View.VISIBLE, main.findViewById(R.id.cont_menu_ronda).getVisibility());
         assertEquals(2, ((Spinner) main.findViewById(R.id.s_find_ins_ronda)).getCount());
-        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN_RONDA, ctx)));
+        assertEquals("", archivo(R.string.ARCHIVO_LOGIN_RONDA));
     }
 
     @Test
@@ -229,7 +227,7 @@ public class RondasTest extends AppTestBase {
         omitirTodoYFinalizar(false);
         assertEquals("Estimado(a) Luis Soto. Ups! Ahora no tienes internet, la ronda se guardó y se enviará cuando realices una nueva.", mensaje());
         assertTrue(servidor.rondas.isEmpty());
-        assertTrue(tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, ctx)).startsWith("7¶10¶"));
+        assertTrue(archivo(R.string.ARCHIVO_RONDA_REALIZADAS).startsWith("7¶10¶"));
 
         main.findViewById(R.id.btn_prox_ronda).performClick();
         idle();
@@ -237,12 +235,12 @@ public class RondasTest extends AppTestBase {
         main.findViewById(R.id.btn_cancelar_ronda).performClick();
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.cont_menu_ronda).getVisibility());
-        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, ctx)));
+        assertEquals("", archivo(R.string.ARCHIVO_RONDA_EN_PROCESO));
         assertTrue(servidor.rondas.isEmpty());
 
         omitirTodoYFinalizar(true);
         assertEquals(2, servidor.rondas.size());
-        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, ctx)));
+        assertEquals("", archivo(R.string.ARCHIVO_RONDA_REALIZADAS));
     }
 
     @Test
@@ -283,11 +281,9 @@ public class RondasTest extends AppTestBase {
         main.findViewById(R.id.btn_cancelar_ronda).performClick();
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.cont_menu_ronda).getVisibility());
-        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, ctx)));
+        assertEquals("", archivo(R.string.ARCHIVO_RONDA_EN_PROCESO));
         assertEquals(1, servidor.rondas.size());
     }
-
-    // ------------------------------------------------------------------ steps
 
     /** A linked device with Ana and Luis enrolled; the app started and its rounds button clicked. */
     void abrirMenu() throws Exception {
@@ -297,9 +293,9 @@ public class RondasTest extends AppTestBase {
             tools.add_colaborador_archivo_principal(ctx, false, e[0], e[1], e[3], "", "");
             tools.writeToFileConfig(e[1] + "&" + e[0] + "&" + e[2] + "&" + memoria(e[0]) + "&" + e[3] + "¶", ctx, e[0] + ".croll");
         }
-        shadowOf(ctx).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.INTERNET,
-                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(ctx).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION");
         control = Robolectric.buildActivity(MainActivity.class).setup();
         main = control.get();
         idle();
@@ -406,7 +402,9 @@ public class RondasTest extends AppTestBase {
         return Base64.encodeToString(("QR_RONDA&" + emp + "&" + punto).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    // ------------------------------------------------------------------ helpers
+    String archivo(int id) {
+        return tools.readFromFileConfig(ctx, tools.getStringVar(id, ctx));
+    }
 
     String estado(int punto) {
         return main.findViewById(2000 + punto).getTag().toString();
