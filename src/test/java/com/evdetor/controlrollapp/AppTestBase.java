@@ -1,19 +1,35 @@
 package com.evdetor.controlrollapp;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import webservice.FaceIdServer;
 
@@ -55,7 +71,7 @@ public abstract class AppTestBase {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
-                        inicial.put(f, f.get(null));
+                        inicial.put(f, copia(f.get(null)));
                     }
                 }
             }
@@ -65,7 +81,7 @@ public abstract class AppTestBase {
             if (actual instanceof Timer) {
                 ((Timer) actual).cancel();
             }
-            e.getKey().set(null, e.getValue() instanceof Timer ? new Timer() : e.getValue());
+            e.getKey().set(null, e.getValue() instanceof Timer ? new Timer() : copia(e.getValue()));
         }
         ctx = RuntimeEnvironment.getApplication();
         servidor = FaceIdServer.start(0, datos());
@@ -82,5 +98,87 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
         servidor.stop();
         System.clearProperty("controlroll.servidor");
+    }
+
+    /** An array as a fresh copy of its content (a test may change its elements); any other value as it is. */
+    private static Object copia(Object valor) {
+        if (valor == null || !valor.getClass().isArray()) {
+            return valor;
+        }
+        Object copia = Array.newInstance(valor.getClass().getComponentType(), Array.getLength(valor));
+        System.arraycopy(valor, 0, copia, 0, Array.getLength(valor));
+        return copia;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (asked once a step), up to 5 s. */
+    static void esperar(String que, BooleanSupplier condicion) throws InterruptedException {
+        esperar(que, 5000, condicion);
+    }
+
+    static void esperar(String que, long ms, BooleanSupplier condicion) throws InterruptedException {
+        long fin = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < fin) {
+            idle();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("no ocurrió: " + que);
+    }
+
+    /** Links the device to CODCLI as the app does, with the server's config for the client. */
+    static void vincular(Context ctx) throws Exception {
+        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
+        new tools().GET_CONFIG(CODCLI, ctx);
+    }
+
+    void darPermisos() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    static AlertDialog dialogo() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The latest dialog's message. */
+    static String mensaje() {
+        assertNotNull("sin diálogo", dialogo());
+        return String.valueOf(shadowOf(dialogo()).getMessage());
+    }
+
+    /** A tap (down and up) on the view. */
+    static void tocar(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** A field of o (null for a static one) declared in class c, private or not. */
+    static Object campo(Object o, Class<?> c, String nombre) throws Exception {
+        Field f = c.getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Hands a (non-blank) camera frame to the recognition preview and draws its view. */
+    static void mostrarCara(MainActivity a) throws Exception {
+        Preview preview = (Preview) campo(a, MainActivity.class, "mPreview");
+        assertNotNull("cámara abierta", preview.mCamera);
+        Camera.Size tam = preview.mCamera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i * 7);
+        }
+        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
+        ((View) campo(a, MainActivity.class, "mDraw")).draw(new Canvas(Bitmap.createBitmap(tam.width, tam.height, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -2,18 +2,15 @@ package com.evdetor.controlrollapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -57,17 +54,14 @@ public class ControlServicioTest extends AppTestBase {
 
     @Before
     public void preparar() {
-        MainActivity.actividad_en_curso = new Object[8];   // the array itself outlives a test
-        shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        darPermisos();
     }
 
     // ------------------------------------------------------------------ jobs
 
     @Test
     public void abreControlDeServicioConLoDelServidor() throws Exception {
-        vincular();
+        vincular(ctx);
         MainActivity a = iniciar();
         a.findViewById(R.id.btcserv).performClick();
         idle();
@@ -200,7 +194,7 @@ public class ControlServicioTest extends AppTestBase {
             long ahora = System.currentTimeMillis() / 60000 % 1440;
             long desfase = ((150 - ahora) % 1440 + 1440) % 1440;
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", desfase / 60, desfase % 60)));
-            vincular();
+            vincular(ctx);
             new tools().LOGIN_USU_WS(ctx, "11111111");
             new tools().ENVIA_CONTROL_SS_ONLINE_WS(ctx, new Object[]{"7¶10¶1"});
             MainActivity a = iniciar();
@@ -267,11 +261,6 @@ public class ControlServicioTest extends AppTestBase {
         idle();
     }
 
-    private void vincular() throws Exception {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
-    }
-
     private MainActivity actividad;
 
     private MainActivity iniciar() {
@@ -291,7 +280,7 @@ public class ControlServicioTest extends AppTestBase {
     }
 
     private MainActivity conSesion() throws Exception {
-        vincular();
+        vincular(ctx);
         new tools().LOGIN_USU_WS(ctx, "11111111");
         iniciar();
         return abrirControl();
@@ -299,16 +288,6 @@ public class ControlServicioTest extends AppTestBase {
 
     private String leer(int archivo) {
         return tools.readFromFileConfig(ctx, tools.getStringVar(archivo, ctx));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String mensaje() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(d);
-        return shadowOf(d).getMessage().toString();
     }
 
     private static List<Button> botones(MainActivity a) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Enrolment (up to the licence check from the marking screen, and behind it in EnrolarActivity),
@@ -35,15 +33,6 @@ public class EnrolamientoTest extends AppTestBase {
         return DATOS + "COLABORADOR|1001|*|11111111|11111111|Empresa Norte|CC1\n";
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void vincular(Context ctx) throws Exception {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
-    }
-
     /** The main menu, then its marking button. */
     static MainActivity abrirMarca() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,14 +41,6 @@ public class EnrolamientoTest extends AppTestBase {
         idle();
         assertEquals("M", tools.cual_viendo);
         return a;
-    }
-
-    static AlertDialog dialogo() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String mensaje() {
-        return String.valueOf(shadowOf(dialogo()).getMessage());
     }
 
     static String titulo() {

@@ -1,6 +1,5 @@
 package com.evdetor.controlrollapp;
 
-import static com.evdetor.controlrollapp.MarcacionTest.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,13 +75,9 @@ public class MarcacionQrTest extends AppTestBase {
         return r;
     }
 
-    static String mensaje() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
     @Test
     public void marcaConTarjetaDesdeElBotonQr() throws Exception {
-        MarcacionTest.vincular(ctx);
+        vincular(ctx);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.button_faceid.performClick();
         ShadowLooper.idleMainLooper();
@@ -111,7 +106,7 @@ public class MarcacionQrTest extends AppTestBase {
 
     @Test
     public void codigosDeCasinoOtrosQrImpresoraYRechazo() throws Exception {
-        MarcacionTest.vincular(ctx);
+        vincular(ctx);
 
         // casino QR with EC: GUARDA_MARCACION_FACEID_QR, back to MainActivity
         scan_qr s = escaner("EC");

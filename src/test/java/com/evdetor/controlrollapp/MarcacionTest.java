@@ -2,17 +2,12 @@ package com.evdetor.controlrollapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 /** The marking screen and face marks: from the main menu's marking button to the saved mark. */
 public class MarcacionTest extends AppTestBase {
@@ -46,28 +40,6 @@ public class MarcacionTest extends AppTestBase {
         return DATOS.replace("|A|1234||", "|A|1234|" + TEMPLATE_ANA + "|")
                 + "ACTIVIDAD|1001|501|7|1|1|Turno Día|Ronda perimetral|Ana|-33,45|-70,66|00:00|23:59|1|100\n"
                 + "TAREA|1001|7|1|1|Revisar accesos\n";
-    }
-
-    static void esperar(String que, BooleanSupplier condicion) throws InterruptedException {
-        esperar(que, 5000, condicion);
-    }
-
-    static void esperar(String que, long ms, BooleanSupplier condicion) throws InterruptedException {
-        long fin = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < fin) {
-            ShadowLooper.idleMainLooper();
-            if (condicion.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("no ocurrió: " + que);
-    }
-
-    /** Links the device as the app does, with the server's config for the client. */
-    static void vincular(Context ctx) throws Exception {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
     }
 
     /** Changes the client's config on the server and fetches it again. */
@@ -86,10 +58,6 @@ public class MarcacionTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals("M", tools.cual_viendo);
         return activity;
-    }
-
-    static String ultimoMensaje() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Whether a dialog with that message was shown after the first 'desde' dialogs. */
@@ -118,21 +86,6 @@ public class MarcacionTest extends AppTestBase {
         }
         esperar("respuesta al PIN", () -> a.btn_del.isEnabled());
         return MainActivity.label_filtro.getText().toString();
-    }
-
-    /** Hands a (non-blank) camera frame to the recognition preview and draws its view. */
-    static void mostrarCara(MainActivity a) {
-        ViewGroup contenido = a.findViewById(android.R.id.content);
-        Preview preview = (Preview) contenido.getChildAt(0);
-        View dibujo = contenido.getChildAt(1);
-        assertNotNull("cámara abierta", preview.mCamera);
-        Camera.Size tam = preview.mCamera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
-        for (int i = 0; i < nv21.length; i++) {
-            nv21[i] = (byte) (i < tam.width * tam.height ? 40 + (i % tam.width) / 4 : 128);
-        }
-        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
-        dibujo.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     String marcas() {
@@ -173,7 +126,7 @@ public class MarcacionTest extends AppTestBase {
         assertEquals("11111111¶EC¶" + HOY, marcas().substring(0, 22));
         assertTrue(marca[5].length() > 100); // the photo of the frame
         assertEquals("A", marca[6]); // the employee code
-        assertEquals("¡MARCACIÓN VÁLIDA!", ultimoMensaje());
+        assertEquals("¡MARCACIÓN VÁLIDA!", mensaje());
         assertEquals("Sr(a) ANA ROJAS", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ShadowLooper.idleMainLooper();
         assertEquals("M", tools.cual_viendo);
@@ -197,35 +150,35 @@ public class MarcacionTest extends AppTestBase {
         View salida = MainActivity.btn_salida;
 
         salida.performClick();
-        esperar("no vinculado", () -> "Dispositivo no vinculado.".equals(ultimoMensaje()));
+        esperar("no vinculado", () -> "Dispositivo no vinculado.".equals(mensaje()));
 
         vincular(ctx);
         salida.performClick();
-        esperar("sin colaboradores", () -> ultimoMensaje().startsWith("Sin Colaboradores asignados"));
+        esperar("sin colaboradores", () -> mensaje().startsWith("Sin Colaboradores asignados"));
 
         tools.add_colaborador_archivo_principal(ctx, false, "11111111", "letra", "1234", "A", "");
         config("KEY_LUXAND_SDK", "");
         salida.performClick();
-        esperar("sin key", () -> ultimoMensaje().startsWith("Key no configurada."));
+        esperar("sin key", () -> mensaje().startsWith("Key no configurada."));
 
         config("KEY_LUXAND_SDK", "KEY-DE-PRUEBA");
         config("UTILIZA_GEO", "true");
         salida.performClick();
-        esperar("sin ubicación", () -> "Estamos obteniendo su ubicación.".equals(ultimoMensaje()));
+        esperar("sin ubicación", () -> "Estamos obteniendo su ubicación.".equals(mensaje()));
         assertEquals("M", tools.cual_viendo);
 
         // the device's clock an hour off the server's: -1
         servidor.hora = new Date(System.currentTimeMillis() + 3600 * 1000);
         salida.performClick();
         String hora = tools.FORMATO_HORA.format(servidor.hora);
-        assertTrue(ultimoMensaje(), ultimoMensaje().matches("La hora de su dispositivo \\d\\d:\\d\\d no coincide con la hora del servidor " + hora + "\\."));
+        assertTrue(mensaje(), mensaje().matches("La hora de su dispositivo \\d\\d:\\d\\d no coincide con la hora del servidor " + hora + "\\."));
         assertTrue(salida.isEnabled());
 
         // no internet: -2
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         salida.performClick();
-        assertEquals("Sin acceso a internet. No podemos validar el horario de su dispositivo.", ultimoMensaje());
+        assertEquals("Sin acceso a internet. No podemos validar el horario de su dispositivo.", mensaje());
         assertEquals("M", tools.cual_viendo);
     }
 
@@ -239,7 +192,7 @@ public class MarcacionTest extends AppTestBase {
         abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
         teclearPin(a, "1234");
         mostrarCara(a);
-        assertEquals("¡MARCACIÓN VÁLIDA!", ultimoMensaje());
+        assertEquals("¡MARCACIÓN VÁLIDA!", mensaje());
         assertEquals(1, servidor.marcas.size());
         assertEquals("FACE:11111111¶EC", servidor.marcas.get(0).toString().substring(0, 16));
         assertEquals("", marcas());
@@ -250,7 +203,7 @@ public class MarcacionTest extends AppTestBase {
         abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
         teclearPin(a, "1234");
         mostrarCara(a);
-        assertEquals("Ya realizó marcación de entrada colación hoy.", ultimoMensaje());
+        assertEquals("Ya realizó marcación de entrada colación hoy.", mensaje());
         assertEquals("", marcas());
         assertEquals(1, servidor.marcas.size());
 
@@ -303,7 +256,7 @@ public class MarcacionTest extends AppTestBase {
         tools.geo_longitud_actual = -70.66;
         actividades.getChildAt(0).performClick();
         assertEquals("No puede iniciar la actividad ya que se encuentra a 1112mt de la instalación, "
-                + "la tolerancia máxima permitida es de 100mt.", ultimoMensaje());
+                + "la tolerancia máxima permitida es de 100mt.", mensaje());
         assertEquals("CS", tools.cual_viendo);
 
         tools.geo_latitud_actual = -33.4505; // 56 m

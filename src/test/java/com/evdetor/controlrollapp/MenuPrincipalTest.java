@@ -14,12 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Timer;
-import java.util.function.BooleanSupplier;
 
 /** The main menu's jobs: start, linking, login, restart, update, portal, back/pause and the "unique_name" broadcast. */
 public class MenuPrincipalTest extends AppTestBase {
@@ -53,33 +47,6 @@ public class MenuPrincipalTest extends AppTestBase {
         return a;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until cond holds (up to 10 s). */
-    private static void esperar(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(cond.getAsBoolean());
-    }
-
-    /** Links the device to CODCLI as the app stores it. */
-    private void vincularArchivos() throws InterruptedException {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
-    }
-
-    private static AlertDialog dialogo() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String mensaje(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
     /** Types code into the client-code prompt and presses OK. */
     private static void responderCodigo(String code) {
         AlertDialog d = dialogo();
@@ -97,38 +64,12 @@ public class MenuPrincipalTest extends AppTestBase {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    private static void tocar(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private static Object campo(Object o, String nombre) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Feeds one non-blank camera frame to the recognition screen and draws it. */
-    private static void mostrarCara(MainActivity a) throws Exception {
-        Preview preview = (Preview) campo(a, "mPreview");
-        ProcessImageAndDrawResults draw = (ProcessImageAndDrawResults) campo(a, "mDraw");
-        assertNotNull("camera open", preview.mCamera);
-        Camera.Size t = preview.mCamera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[t.width * t.height * 3 / 2];
-        for (int i = 0; i < nv21.length; i++) {
-            nv21[i] = (byte) (i * 7);
-        }
-        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
-        draw.draw(new Canvas(Bitmap.createBitmap(t.width, t.height, Bitmap.Config.ARGB_8888)));
-        idle();
-    }
-
     // ------------------------------------------------------------------ jobs
 
     /** Start: a stored login shows its name, code and close icon; a linked device opens no prompt. */
     @Test
     public void inicioMuestraLoginGuardado() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         tools.writeToFileConfig("true¶Ana Rojas ¶ABCDEFGHIJKLMNOPQRST", ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx));
         MainActivity a = abrir();
 
@@ -151,18 +92,18 @@ public class MenuPrincipalTest extends AppTestBase {
         Timer antes = MainActivity.TimerSincroniza;
 
         responderCodigo(CODCLI);
-        assertEquals("Dispositivo vinculado correctamente.", mensaje(dialogo()));
+        assertEquals("Dispositivo vinculado correctamente.", mensaje());
         assertEquals(CODCLI, codcli());
         assertEquals("Planta Norte", tools.READ_CONFIG(ctx).get("NOMBRE"));
         assertEquals("KEY-DE-PRUEBA", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertNotSame(antes, MainActivity.TimerSincroniza);
-        assertNotNull("face library set up", campo(a, "mPreview"));
+        assertNotNull("face library set up", campo(a, MainActivity.class, "mPreview"));
 
         // a code the server refuses for this device
         a.findViewById(R.id.btn_reconfig).performClick();
         idle();
         responderCodigo("9999");
-        assertEquals("Dispositivo IMEI: " + tools.GET_IMEI(ctx) + ", no configurado en su versión EvdeTor.", mensaje(dialogo()));
+        assertEquals("Dispositivo IMEI: " + tools.GET_IMEI(ctx) + ", no configurado en su versión EvdeTor.", mensaje());
         assertEquals(CODCLI, codcli());
 
         // pending marks the server refuses
@@ -170,7 +111,7 @@ public class MenuPrincipalTest extends AppTestBase {
         a.findViewById(R.id.btn_reconfig).performClick();
         idle();
         responderCodigo(CODCLI);
-        assertEquals("Error al enviar información al servidor, no puede reconfigurar. (Cod. ES232496814)", mensaje(dialogo()));
+        assertEquals("Error al enviar información al servidor, no puede reconfigurar. (Cod. ES232496814)", mensaje());
         tools.writeToFileConfig("", ctx, tools.getStringVar(R.string.ARCHIVO_MARCACIONES, ctx));
 
         // the server does not answer
@@ -178,14 +119,14 @@ public class MenuPrincipalTest extends AppTestBase {
         a.findViewById(R.id.btn_reconfig).performClick();
         idle();
         responderCodigo(CODCLI);
-        assertEquals("Error de servidor. (Cod. ES7895491484)", mensaje(dialogo()));
+        assertEquals("Error de servidor. (Cod. ES7895491484)", mensaje());
         assertEquals(CODCLI, codcli());
 
         // no internet
         sinInternet();
         a.findViewById(R.id.btn_reconfig).performClick();
         idle();
-        assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje(dialogo()));
+        assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje());
     }
 
     /**
@@ -195,14 +136,14 @@ public class MenuPrincipalTest extends AppTestBase {
      */
     @Test
     public void iniciarYCerrarSesion() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         tools.writeToFileConfig("A&11111111&Ana Rojas&" + TEMPLATE_ANA + "&1234¶", ctx, "11111111.croll");
         tools.add_colaborador_archivo_principal(ctx, false, "11111111", "letra", "1234", "A", "");
         MainActivity a = abrir();
 
         a.findViewById(R.id.btcserv).performClick();
         idle();
-        assertEquals("Debe iniciar sesión para abrir el control de servicio.", mensaje(dialogo()));
+        assertEquals("Debe iniciar sesión para abrir el control de servicio.", mensaje());
 
         a.findViewById(R.id.img_login).performClick();
         idle();
@@ -211,8 +152,9 @@ public class MenuPrincipalTest extends AppTestBase {
         for (View b : new View[]{a.btn1, a.btn2, a.btn3, a.btn4}) {
             tocar(b);
         }
-        esperar(() -> MainActivity.label_filtro.getText().toString().equals("Esperando a: Ana Rojas"));
+        esperar("esperando a Ana", 10000, () -> MainActivity.label_filtro.getText().toString().equals("Esperando a: Ana Rojas"));
         mostrarCara(a);
+        idle();
 
         assertEquals("true¶Ana Rojas¶501", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx)));
         TextView txt = a.findViewById(R.id.txt_login);
@@ -229,7 +171,7 @@ public class MenuPrincipalTest extends AppTestBase {
         a.findViewById(R.id.img_login_close).performClick();
         idle();
         AlertDialog d = dialogo();
-        assertEquals("¿Confirma cerrar sesión?", mensaje(d));
+        assertEquals("¿Confirma cerrar sesión?", mensaje());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOGIN, ctx)));
@@ -240,10 +182,10 @@ public class MenuPrincipalTest extends AppTestBase {
     /** Restart: syncs the employees (a new one arrives), clears the view flags and keeps the menu. */
     @Test
     public void reiniciarSincronizaYLimpiaVistas() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         MainActivity a = abrir();
         TextView sinc = a.findViewById(R.id.txt_sicronizando);
-        esperar(() -> sinc.getText().toString().startsWith("Sincronizado "));
+        esperar("sincronizado", 10000, () -> sinc.getText().toString().startsWith("Sincronizado "));
         servidor.datos.agregar("EMPLEADO|1001|33333333|Eva Paz|E|9012||");
 
         a.findViewById(R.id.btn_restar_app).performClick();
@@ -257,7 +199,7 @@ public class MenuPrincipalTest extends AppTestBase {
     /** Update: without internet the no-internet message; with it the password prompt, which refuses any password. */
     @Test
     public void actualizarPideClave() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         MainActivity a = abrir();
 
         a.findViewById(R.id.btn_update).performClick();
@@ -267,18 +209,18 @@ public class MenuPrincipalTest extends AppTestBase {
         ((EditText) shadowOf(d).getView()).setText("1234");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Clave no válida...", mensaje(dialogo()));
+        assertEquals("Clave no válida...", mensaje());
 
         sinInternet();
         a.findViewById(R.id.btn_update).performClick();
         idle();
-        assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje(dialogo()));
+        assertEquals(a.getString(R.string.mensaje_sin_internet), mensaje());
     }
 
     /** Portal: the store page when the portal app is missing, the app itself once installed. */
     @Test
     public void portalAbreAppOTienda() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         MainActivity a = abrir();
         String pkg = "com.portaldelcolaborador.portaldelcolaborador";
 
@@ -307,7 +249,7 @@ public class MenuPrincipalTest extends AppTestBase {
      */
     @Test
     public void volverYPausaRestauranPantalla() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
         idle();
@@ -353,16 +295,16 @@ public class MenuPrincipalTest extends AppTestBase {
      */
     @Test
     public void avisoUniqueName() throws Exception {
-        vincularArchivos();
+        vincular(ctx);
         MainActivity a = abrir();
         TextView sinc = a.findViewById(R.id.txt_sicronizando);
-        esperar(() -> sinc.getText().toString().startsWith("Sincronizado "));
+        esperar("sincronizado", 10000, () -> sinc.getText().toString().startsWith("Sincronizado "));
 
         servidor.datos.clientes.get(CODCLI).put("NOMBRE", "Planta Sur");
         enviar("GET_CONFIG");
         assertEquals("Planta Sur", tools.READ_CONFIG(ctx).get("NOMBRE"));
         AlertDialog d = dialogo();
-        assertEquals("FaceID Reconfigurado correctamente.", mensaje(d));
+        assertEquals("FaceID Reconfigurado correctamente.", mensaje());
         assertEquals("no OK from a push", View.GONE, d.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 
         // SINCRONIZAR_VERSION (which also stops the start-up sync timer) brings every new employee

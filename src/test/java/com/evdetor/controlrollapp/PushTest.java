@@ -67,7 +67,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void comandosPasanPorUpdateMyActivity() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SincronizacionTest.vincular(ctx);
+        vincular(ctx);
 
         servidor.datos.agregar("EMPLEADO|1001|44444444|Eva Paz|E|4321|PLANTILLA44|");
         push("SINCRONIZAR_RUT¶44444444¶E");
@@ -87,7 +87,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void mainActivityConKeyCrollONotificacionesEjecutaLosComandos() throws Exception {
-        SincronizacionTest.vincular(ctx);
+        vincular(ctx);
         SincronizacionTest.empleadoEnDispositivo(ctx, "33333333", "X", "Ex Empleado", "", "1111");
         tools.add_colaborador_archivo_principal(ctx, true, "33333333", "", "", "", "");
         // a notification the system shows for a push, its key in the text after KEY:

@@ -14,13 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,11 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import webservice.FaceIdServer;
 
@@ -155,7 +150,7 @@ public class RondasTest extends AppTestBase {
         assertEquals("HOY " + AHORA, boton.getText().toString());
         // inside the window the choice keeps the button as it was; its timer turns it on
         assertFalse(boton.isEnabled());
-        esperar(boton::isEnabled, 15000);
+        esperar("botón habilitado", 15000, boton::isEnabled);
     }
 
     @Test
@@ -287,15 +282,12 @@ public class RondasTest extends AppTestBase {
 
     /** A linked device with Ana and Luis enrolled; the app started and its rounds button clicked. */
     void abrirMenu() throws Exception {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
+        vincular(ctx);
         for (String[] e : new String[][]{{ANA, "A", "Ana Rojas", "1234"}, {LUIS, "L", "Luis Soto", "5678"}}) {
             tools.add_colaborador_archivo_principal(ctx, false, e[0], e[1], e[3], "", "");
             tools.writeToFileConfig(e[1] + "&" + e[0] + "&" + e[2] + "&" + memoria(e[0]) + "&" + e[3] + "¶", ctx, e[0] + ".croll");
         }
-        shadowOf(ctx).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.INTERNET",
-                "android.permission.ACCESS_NETWORK_STATE", "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION");
+        darPermisos();
         control = Robolectric.buildActivity(MainActivity.class).setup();
         main = control.get();
         idle();
@@ -331,15 +323,8 @@ public class RondasTest extends AppTestBase {
         for (char d : pin.toCharArray()) {
             tocar(boton(String.valueOf(d)));
         }
-        esperar(() -> MainActivity.iniciar_reconocimiento == 1, 5000);
-        Preview preview = (Preview) campo(main, MainActivity.class, "mPreview");
-        Camera.Size tam = preview.mCamera.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
-        for (int i = 0; i < nv21.length; i++) {
-            nv21[i] = (byte) (i * 31);
-        }
-        shadowOf(preview.mCamera).invokePreviewCallback(nv21);
-        ((View) campo(main, MainActivity.class, "mDraw")).draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)));
+        esperar("reconocimiento iniciado", () -> MainActivity.iniciar_reconocimiento == 1);
+        mostrarCara(main);
         idle();
     }
 
@@ -347,7 +332,7 @@ public class RondasTest extends AppTestBase {
     void escanear(String contenido, String error) throws Exception {
         ShadowActivity sombra = shadowOf(main);
         Intent[] abierto = new Intent[1];
-        esperar(() -> (abierto[0] = sombra.getNextStartedActivity()) != null, 5000);
+        esperar("escáner abierto", () -> (abierto[0] = sombra.getNextStartedActivity()) != null);
         control.pause().stop();
         scan_qr escaner = Robolectric.buildActivity(scan_qr.class, abierto[0]).setup().get();
         Camera camara = (Camera) campo(campo(escaner, scan_qr.class, "mScannerView"),
@@ -414,10 +399,6 @@ public class RondasTest extends AppTestBase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    static String mensaje() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     Button boton(String texto) {
         return buscar(main.getWindow().getDecorView(), texto);
     }
@@ -435,31 +416,5 @@ public class RondasTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    static void tocar(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-    }
-
-    static Object campo(Object o, Class<?> c, String nombre) throws Exception {
-        Field f = c.getDeclaredField(nombre);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void esperar(BooleanSupplier condicion, long ms) throws InterruptedException {
-        boolean cumplida = condicion.getAsBoolean();
-        for (long i = 0; i < ms / 50 && !cumplida; i++) {
-            Thread.sleep(50);
-            idle();
-            cumplida = condicion.getAsBoolean();
-        }
-        assertTrue(cumplida);
     }
 }

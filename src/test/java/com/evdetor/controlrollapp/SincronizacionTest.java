@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -35,11 +34,6 @@ public class SincronizacionTest extends AppTestBase {
         tools.add_colaborador_archivo_principal(ctx, false, rut, "letra", pin, letra, "");
     }
 
-    static void vincular(Context ctx) throws Exception {
-        tools.writeToFileConfig(CODCLI, ctx, tools.getStringVar(R.string.ARCHIVO_CODCLI, ctx));
-        new tools().GET_CONFIG(CODCLI, ctx);
-    }
-
     /** Every text the label takes from now on. */
     static List<String> textos(MainActivity activity) {
         final List<String> textos = new ArrayList<>();
@@ -59,14 +53,7 @@ public class SincronizacionTest extends AppTestBase {
 
     /** Idles the main looper until the label's last text starts with fin (up to 10 s). */
     static void esperar(List<String> textos, String fin) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!textos.isEmpty() && textos.get(textos.size() - 1).startsWith(fin)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("label never reached " + fin + ": " + textos);
+        esperar("etiqueta " + fin, 10000, () -> !textos.isEmpty() && textos.get(textos.size() - 1).startsWith(fin));
     }
 
     static int listasRecibidas(FaceIdServer servidor) {
@@ -132,7 +119,7 @@ public class SincronizacionTest extends AppTestBase {
             }
         });
         activity.findViewById(R.id.btn_restar_app).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("[Verificando 1/3, Sinc. Detenida..., Sinc. Detenida...]", textos.toString());
         assertEquals(1, servidor.llamadas("sincroniza_ws").size());
 
@@ -140,7 +127,7 @@ public class SincronizacionTest extends AppTestBase {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         textos = textos(activity);
         activity.findViewById(R.id.btn_restar_app).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("[Dispositivo no pudo sincronizarse a ExampleSync]", textos.toString());
         assertEquals(1, servidor.llamadas("sincroniza_ws").size());
         assertFalse(tools.readFromFileConfig(ctx, "11111111.croll").isEmpty());
