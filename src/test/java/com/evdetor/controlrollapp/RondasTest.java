@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -26,9 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -335,19 +331,7 @@ public class RondasTest extends AppTestBase {
         esperar("escáner abierto", () -> (abierto[0] = sombra.getNextStartedActivity()) != null);
         control.pause().stop();
         scan_qr escaner = Robolectric.buildActivity(scan_qr.class, abierto[0]).setup().get();
-        Camera camara = (Camera) campo(campo(escaner, scan_qr.class, "mScannerView"),
-                me.dm7.barcodescanner.zxing.ZXingScannerView.class, "mCamera");
-        Camera.Size tam = camara.getParameters().getPreviewSize();
-        int lado = Math.min(tam.width, tam.height);
-        BitMatrix m = new QRCodeWriter().encode(contenido, BarcodeFormat.QR_CODE, lado, lado);
-        byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < tam.height; y++) {
-            for (int x = 0; x < tam.width; x++) {
-                nv21[y * tam.width + x] = (x < lado && y < lado && m.get(x, y)) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf(camara).invokePreviewCallback(nv21);
+        MarcacionQrTest.mostrarQr(escaner, contenido);
         idle();
         if (error != null) {
             AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
