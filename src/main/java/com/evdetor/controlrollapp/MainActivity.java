@@ -3439,9 +3439,9 @@ public class MainActivity extends Activity {
         try {
             // A true result is reported as sent. False is reported as saved for a later send.
             if (new tools().ENVIA_CONTROL_SS_ONLINE_WS(this, actividad_en_curso))
-                tools.showAlert("EvdeTor", "Estimado(a) " + dat_usu[2] + ". La actividad se ha enviado correctamente.", this);
+                tools.showAlert("EvdeTor", "Estimado(a) " + dat_usu[1] + ". La actividad se ha enviado correctamente.", this);
             else
-                tools.showAlert("EvdeTor", "Estimado(a) " + dat_usu[2] + ". Ups! Ahora no tienes internet, la actividad se guardó y se enviará cuando realices una nueva.", this);
+                tools.showAlert("EvdeTor", "Estimado(a) " + dat_usu[1] + ". Ups! Ahora no tienes internet, la actividad se guardó y se enviará cuando realices una nueva.", this);
             // Cleared whatever the send result, then the activity list is rebuilt with nothing in
             // progress.
             actividad_en_curso = new Object[8];
@@ -3805,6 +3805,12 @@ public class MainActivity extends Activity {
                 ArrayAdapter<String> adapterCeCos =
                         new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
                 spinnerCeCos.setAdapter(adapterCeCos);
+                // The spinner starts at the installation of the session record.
+                for (int i = 0; i < lins.size(); i++) {
+                    if (!sesion_ronda.isEmpty() && lins.get(i)[0].toString().equals(sesion_ronda.split("" + (char) 182)[1])) {
+                        spinnerCeCos.setSelection(i);
+                    }
+                }
                 spinnerCeCos.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         String ins_sel = (String) parent.getItemAtPosition(pos);
@@ -3887,8 +3893,10 @@ public class MainActivity extends Activity {
                 btn_ronda_no_prog.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // -1 and an empty date open the login for an unscheduled round.
-                        LoadLoginRonda(finalEmp_sel, -1, "");
+                        // -1 and an empty date open the login for an unscheduled round, for the
+                        // company of the session record as it stands when tapped.
+                        String sesion = tools.readFromFileConfig(MainActivity.this, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL, MainActivity.this));
+                        LoadLoginRonda(sesion.isEmpty() ? finalEmp_sel : sesion.split("" + (char) 182)[4], -1, "");
                     }
                 });
             } else {
@@ -4606,8 +4614,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
         if(takePictureIntent.resolveActivity(getPackageManager())!= null){
-            // Request code 1 is the only code that onActivityResult handles.
-            startActivityForResult(takePictureIntent, 1);
             File photoFile;
             try{
                 photoFile = getPictureFile();
@@ -4622,6 +4628,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             // throws.
             photoURI = FileProvider.getUriForFile(MainActivity.this, "com.zoftino.android.fileprovider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            // Request code 1 is the only code that onActivityResult handles.
             startActivityForResult(takePictureIntent, 1);
         }
     }
@@ -5096,8 +5103,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         int minutos_despues_archivo = 0;
         //Obtiene todas las rondas
         String[] rondas_dia = tools.readFromFileConfig(this,tools.getStringVar(R.string.ARCHIVO_RONDAS,this)).split("§");
-        // The date is taken before any day step; it is used for the holiday check and for the
-        // returned date and time.
+        // The date is taken before any day step; it is used for the holiday check.
         String FECHA_ACTUAL_fch = new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
         for (String item : rondas_dia) {
             //Si es un centro costo diferente no hace nada
@@ -5288,9 +5294,9 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             dia_proxima_ronda = ultimo_dia;
         }
         String _hoy_dia = get_day(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) );
-        // Sets c to the found time on the date taken at the start of the method.
+        // Sets c to the found time on the day found (c has stepped forward with the days).
         if (min_fecha_ronda != null) {
-            String FECHA_ACTUAL_hh_mm = FECHA_ACTUAL_fch + " " + df.format(min_fecha_ronda);
+            String FECHA_ACTUAL_hh_mm = new SimpleDateFormat("dd-MM-yyyy").format(c.getTime()) + " " + df.format(min_fecha_ronda);
             c.setTime(new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(FECHA_ACTUAL_hh_mm));
         }
         //Fecha mínima

@@ -175,7 +175,7 @@ public class ControlServicioTest extends AppTestBase {
         esperarYaPuede(a);
         a.findViewById(R.id.btn_fin_act).performClick();
         idle();
-        assertTrue(mensaje().endsWith(". La actividad se ha enviado correctamente."));
+        assertEquals("Estimado(a) Ana Rojas. La actividad se ha enviado correctamente.", mensaje());
         assertEquals(2, servidor.actividades.size());
         assertTrue(servidor.actividades.get(0).texto.startsWith("7¶10¶"));
         assertTrue(servidor.actividades.get(1).texto.startsWith("7¶15¶"));

@@ -3,6 +3,7 @@ package com.evdetor.controlrollapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import webservice.FaceIdServer;
@@ -113,6 +115,13 @@ public class RondasTest extends AppTestBase {
         assertEquals("Ronda sur", texto(R.id.lbl_prox_ronda_nombre));
         assertFalse("4 hours ahead, outside its window", main.findViewById(R.id.btn_prox_ronda).isEnabled());
         assertEquals("", archivo(R.string.ARCHIVO_PUNTOS_CC_SEL));
+        // the round menu keeps the installation chosen: leave it and come back
+        main.onBackPressed();
+        idle();
+        main.findViewById(R.id.btnrondas).performClick();
+        idle();
+        assertEquals("Planta Sur", ((Spinner) main.findViewById(R.id.s_find_ins_ronda)).getSelectedItem());
+        assertEquals("Ronda sur", texto(R.id.lbl_prox_ronda_nombre));
     }
 
     @Test
@@ -125,6 +134,13 @@ public class RondasTest extends AppTestBase {
                 AHORA + ";" + EN_2H, AHORA).trim());
         // CC05: X digits become digits
         servidor.datos.agregar(ronda("50", "CC05", "Ronda azar", "Azar", "0X:X5", 0, 0, "0X:X5", "-").trim());
+        // CC06: only on tomorrow's weekday, now
+        Calendar manana = Calendar.getInstance();
+        manana.add(Calendar.DATE, 1);
+        String[] dias = "false|false|false|false|false|false|false".split("\\|");
+        dias[(manana.get(Calendar.DAY_OF_WEEK) + 5) % 7] = "true";
+        servidor.datos.agregar(ronda("60", "CC06", "Ronda mañana", "Mañana", AHORA, 30, 30, "-", "-").trim()
+                .replace("true|true|true|true|true|true|true", String.join("|", dias)));
         abrirMenu();
         Spinner instalaciones = main.findViewById(R.id.s_find_ins_ronda);
         Button boton = main.findViewById(R.id.btn_prox_ronda);
@@ -147,6 +163,12 @@ public class RondasTest extends AppTestBase {
         // inside the window the choice keeps the button as it was; its timer turns it on
         assertFalse(boton.isEnabled());
         esperar("botón habilitado", 15000, boton::isEnabled);
+
+        // CC06, only tomorrow: its window falls tomorrow, not today
+        instalaciones.setSelection(5);
+        idle();
+        assertFalse(boton.isEnabled());
+        assertTrue(boton.getTag().toString(), boton.getTag().toString().contains("¶" + new SimpleDateFormat("dd-MM-yyyy").format(manana.getTime()) + " "));
     }
 
     @Test
@@ -237,11 +259,6 @@ public class RondasTest extends AppTestBase {
     @Test
     public void rondaNoProgramada() throws Exception {
         abrirMenu();
-        // the round menu keeps the installation chosen: leave it and come back
-        main.onBackPressed();
-        idle();
-        main.findViewById(R.id.btnrondas).performClick();
-        idle();
         main.findViewById(R.id.btn_ronda_no_prog).performClick();
         idle();
         loginCara("5678");
@@ -355,6 +372,7 @@ public class RondasTest extends AppTestBase {
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(camara, filtro);
         // FileProvider keeps the storage roots of the first test that used it
         ((java.util.Map<?, ?>) campo(null, android.support.v4.content.FileProvider.class, "sCache")).clear();
+        shadowOf(main).clearNextStartedActivities();
         main.findViewById(idBoton).performClick();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -362,6 +380,7 @@ public class RondasTest extends AppTestBase {
             salida.write(jpeg.toByteArray());
         }
         ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
+        assertNull("one tap opens the camera once", shadowOf(main).getNextStartedActivityForResult());
         shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent());
         shadowOf(main).clearNextStartedActivities();
         idle();
