@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -51,8 +53,8 @@ public class tools {
 
     /* ------------------------------ Estado de las pantallas ------------------------------ */
 
-    /** Pantalla a la vista: "I", "M", "R", "CS", "CS_T", "CS_P", "CR" o "" al reiniciar. */
-    public static String cual_viendo = "";
+    /** Pantalla a la vista: "I" (el menú, la primera), "M", "R", "CS", "CS_T", "CS_P", "CR" o "" al reiniciar. */
+    public static String cual_viendo = "I";
     public static boolean muestra_inicio = false;
     public static boolean muestra_marca = false;
     public static boolean muestra_reconocimiento = false;
@@ -198,6 +200,7 @@ public class tools {
         if (aceptado(respuesta)) {
             writeToFileConfig(respuesta[2].toString(), ctx, getStringVar(R.string.ARCHIVO_CONFIG, ctx));
             writeToFileConfig(respuesta[3].toString(), ctx, getStringVar(R.string.ARCHIVO_COLABORADORES, ctx));
+            SET_TIMERS(ctx, true);
         } else if (respuesta != null) {
             log_croll(ctx, "GET_CONFIG: " + respuesta[1]);
         }
@@ -549,7 +552,27 @@ public class tools {
         return (int) Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
     }
 
-    /** Ubicación desde la última conocida del LocationManager; sin ella geo_* quedan igual. */
+    /** Mantiene geo_* en la ubicación actual del GPS o la red. */
+    private static final LocationListener ESCUCHA_UBICACION = new LocationListener() {
+        public void onLocationChanged(Location ubicacion) {
+            geo_latitud_actual = ubicacion.getLatitude();
+            geo_longitud_actual = ubicacion.getLongitude();
+        }
+
+        public void onStatusChanged(String proveedor, int estado, Bundle extras) {
+        }
+
+        public void onProviderEnabled(String proveedor) {
+        }
+
+        public void onProviderDisabled(String proveedor) {
+        }
+    };
+
+    /**
+     * Ubicación desde la última conocida del LocationManager (sin ella geo_* quedan igual), que luego
+     * se mantiene al día con sus actualizaciones en el hilo principal.
+     */
     public void GetGeolocalizacion(Activity activity) {
         if (locationManager == null) {
             locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -560,8 +583,12 @@ public class tools {
                 ubicacion = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
             if (ubicacion != null) {
-                geo_latitud_actual = ubicacion.getLatitude();
-                geo_longitud_actual = ubicacion.getLongitude();
+                ESCUCHA_UBICACION.onLocationChanged(ubicacion);
+            }
+            for (String proveedor : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (locationManager.getAllProviders().contains(proveedor)) {
+                    locationManager.requestLocationUpdates(proveedor, 0, 0, ESCUCHA_UBICACION, Looper.getMainLooper());
+                }
             }
         } catch (SecurityException | IllegalArgumentException ex) {
             log_croll(activity, "GetGeolocalizacion: " + ex.getMessage());
@@ -882,10 +909,11 @@ public class tools {
                 .show();
     }
 
-    /** showAlert desde cualquier hilo. */
+    /** showAlert desde cualquier hilo, cerrando antes el diálogo de carga. */
     public static void showAlertInThread(final String titulo, final String mensaje, final Activity activity) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                hide_loading();
                 showAlert(titulo, mensaje, activity);
             }
         });

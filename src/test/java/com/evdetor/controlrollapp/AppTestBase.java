@@ -11,6 +11,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,6 +145,15 @@ public abstract class AppTestBase {
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Moves the device: the host's location service reports the place (GPS). */
+    void ubicar(double latitud, double longitud) {
+        Location lugar = new Location(LocationManager.GPS_PROVIDER);
+        lugar.setLatitude(latitud);
+        lugar.setLongitude(longitud);
+        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(lugar);
+        idle();
     }
 
     static AlertDialog dialogo() {

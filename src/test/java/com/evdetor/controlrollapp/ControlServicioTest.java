@@ -137,7 +137,7 @@ public class ControlServicioTest extends AppTestBase {
         assertTrue(datos, datos.contains("7¶10¶1¶1¶¿Puertas cerradas?¶false¶-33.45¶-70.66¶Sin novedad"));
         assertTrue(datos, datos.contains("7¶10¶2¶3¶"));
 
-        tools.geo_latitud_actual = -33.46;   // 1.1 km away
+        ubicar(-33.46, -70.66);   // 1.1 km away
         alarma.setChecked(false);
         idle();
         assertEquals("Ha salido del perímetro autorizado, favor vuelva a la instalación para continuar y finalizar su actividad.", mensaje());
@@ -234,7 +234,7 @@ public class ControlServicioTest extends AppTestBase {
         assertEquals("No puede iniciar la actividad ya que se encuentra a 222mt de la instalación, la tolerancia máxima permitida es de 100mt.", mensaje());
         assertEquals(null, MainActivity.actividad_en_curso[0]);
 
-        tools.geo_latitud_actual = -33.4505;   // 55 m: inside the activity's, 33 m from Oficina, 1055 m from Bodega
+        ubicar(-33.4505, -70.66);   // 55 m: inside the activity's, 33 m from Oficina, 1055 m from Bodega
         elegirCecos(a, 0);
         assertEquals("No puede iniciar la actividad ya que se encuentra a 1056mt de la instalación, la tolerancia máxima permitida es de 50mt.", mensaje());
         assertEquals(null, MainActivity.actividad_en_curso[0]);
@@ -267,8 +267,7 @@ public class ControlServicioTest extends AppTestBase {
         actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         if (tools.geo_latitud_actual == 0) {   // no place from the location service: at the installation
-            tools.geo_latitud_actual = -33.45;
-            tools.geo_longitud_actual = -70.66;
+            ubicar(-33.45, -70.66);
         }
         return actividad;
     }

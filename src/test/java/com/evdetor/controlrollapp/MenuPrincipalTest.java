@@ -80,12 +80,13 @@ public class MenuPrincipalTest extends AppTestBase {
 
     /**
      * Link the device from the prompt: before the first config the defaults hold; a code the server
-     * knows links it, fetches the config and sets up the face library and sync timer; an unknown
+     * knows links it, fetches the config and sets up the face library, sync and send timers; an unknown
      * code is refused and the previous one kept; a server error, no internet and pending data that
      * cannot be sent each show their message.
      */
     @Test
     public void vincularDispositivo() throws Exception {
+        servidor.datos.clientes.get(CODCLI).put("TS_INACTIVIDAD_ENVIO_MARCA", "1");
         MainActivity a = abrir();
         assertEquals("", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertEquals("false", tools.READ_CONFIG(ctx).get("UTILIZA_GEO"));
@@ -98,6 +99,9 @@ public class MenuPrincipalTest extends AppTestBase {
         assertEquals("KEY-DE-PRUEBA", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertNotSame(antes, MainActivity.TimerSincroniza);
         assertNotNull("face library set up", campo(a, MainActivity.class, "mPreview"));
+        // the send timer follows the config the link fetched: a pending enrolment goes once idle
+        tools.writeToFileConfig("11111111&01-01-2024 08:00:00&T&CC1&F&¶", ctx, tools.getStringVar(R.string.ARCHIVO_ENROLADOS, ctx));
+        esperar("enrolamiento enviado", () -> servidor.enrolamientos.size() == 1);
 
         // a code the server refuses for this device
         a.findViewById(R.id.btn_reconfig).performClick();
@@ -243,30 +247,21 @@ public class MenuPrincipalTest extends AppTestBase {
     }
 
     /**
-     * Back and pause: the marking screen survives a pause into the next MainActivity; back goes from
-     * it to the menu and from recognition to the marking screen; on the menu the linking prompt
-     * blocks the buttons until Cancel or a tap outside.
+     * Back and pause: the first menu and the marking screen survive a pause into the next
+     * MainActivity; on the menu the linking prompt blocks the buttons until Cancel or a tap outside;
+     * back goes from marking to the menu and from recognition to the marking screen.
      */
     @Test
     public void volverYPausaRestauranPantalla() throws Exception {
         vincular(ctx);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        c.recreate();
         MainActivity a = c.get();
         idle();
-        a.findViewById(R.id.btasist).performClick();
-        idle();
-        assertEquals("M", tools.cual_viendo);
-
-        c.pause().stop();
-        MainActivity b = abrir();
-        assertNotNull("marking screen again", b.findViewById(R.id.btn_entrada));
-
-        b.onBackPressed();
-        idle();
-        assertEquals("I", tools.cual_viendo);
-        View faceid = b.findViewById(R.id.btasist);
+        View faceid = a.findViewById(R.id.btasist);
         for (boolean cancelar : new boolean[]{true, false}) {
-            b.findViewById(R.id.btn_reconfig).performClick();
+            a.findViewById(R.id.btn_reconfig).performClick();
             idle();
             assertFalse(faceid.isEnabled());
             AlertDialog d = dialogo();
@@ -279,6 +274,17 @@ public class MenuPrincipalTest extends AppTestBase {
             assertTrue(faceid.isEnabled());
         }
 
+        a.findViewById(R.id.btasist).performClick();
+        idle();
+        assertEquals("M", tools.cual_viendo);
+
+        c.pause().stop();
+        MainActivity b = abrir();
+        assertNotNull("marking screen again", b.findViewById(R.id.btn_entrada));
+
+        b.onBackPressed();
+        idle();
+        assertEquals("I", tools.cual_viendo);
         b.findViewById(R.id.img_login).performClick();
         idle();
         assertEquals("R", tools.cual_viendo);
