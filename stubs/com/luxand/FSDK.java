@@ -1,6 +1,8 @@
 // Stand-in for the Luxand FaceSDK Java binding (com.luxand.FSDK): a plain face engine that lets the
-// app run; not the real library. ActivateLibrary (the licence check) accepts no key. Everything else
-// works without activation: images are held in memory, a tracker keeps id -> name pairs, FeedFrame
+// app run; not the real library. ActivateLibrary (the licence check) accepts no key. While the private
+// flag activada is false (no code sets it; tests of what lies behind the licence set it by reflection)
+// every call but ActivateLibrary, Initialize and Finalize answers FSDKE_NOT_ACTIVATED and does nothing.
+// Behind it: images are held in memory, a tracker keeps id -> name pairs, FeedFrame
 // reports one face on any non-blank frame (none on a frame whose pixels are all alike), the eyes lie
 // at fixed fractions of the frame, and tracker memory is saved and loaded as bytes.
 package com.luxand;
@@ -25,6 +27,9 @@ public class FSDK {
 
     /** First line of a saved tracker memory; each further line is "id=name" (UTF-8). */
     private static final String CABECERA_MEMORIA = "FSDK-TRACKER-MEMORY";
+
+    /** Whether the library is activated: false, as no key is accepted. */
+    private static boolean activada;
 
     public static class HImage {
         private boolean valida;
@@ -74,12 +79,14 @@ public class FSDK {
     // ---------------- images ----------------
 
     public static int CreateEmptyImage(HImage image) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (image == null) return FSDKE_INVALID_ARGUMENT;
         ponerImagen(image, 0, 0, new byte[0]);
         return FSDKE_OK;
     }
 
     public static int FreeImage(HImage image) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (image == null) return FSDKE_INVALID_ARGUMENT;
         image.valida = false;
         image.rgb = null;
@@ -87,6 +94,7 @@ public class FSDK {
     }
 
     public static int LoadImageFromBuffer(HImage image, byte[] buffer, int width, int height, int scanLine, FSDK_IMAGEMODE imageMode) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (image == null || buffer == null || imageMode == null || imageMode.mode != FSDK_IMAGEMODE.FSDK_IMAGE_COLOR_24BIT
                 || width <= 0 || height <= 0 || scanLine < width * 3 || buffer.length < scanLine * (height - 1) + width * 3) {
             return FSDKE_INVALID_ARGUMENT;
@@ -100,6 +108,7 @@ public class FSDK {
     }
 
     public static int CopyImage(HImage sourceImage, HImage destImage) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (sourceImage == null || !sourceImage.valida || destImage == null) return FSDKE_INVALID_ARGUMENT;
         ponerImagen(destImage, sourceImage.ancho, sourceImage.alto, sourceImage.rgb.clone());
         return FSDKE_OK;
@@ -107,6 +116,7 @@ public class FSDK {
 
     /** Mirrors left-right, or top-bottom when useVerticalMirroringInsteadOfHorizontal is true. */
     public static int MirrorImage(HImage image, boolean useVerticalMirroringInsteadOfHorizontal) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (image == null || !image.valida) return FSDKE_INVALID_ARGUMENT;
         int w = image.ancho, h = image.alto;
         byte[] salida = new byte[image.rgb.length];
@@ -123,6 +133,7 @@ public class FSDK {
 
     /** Turns the image by multiplier * 90 degrees (1 clockwise, -1 counter-clockwise) into destImage. */
     public static int RotateImage90(HImage sourceImage, int multiplier, HImage destImage) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (sourceImage == null || !sourceImage.valida || destImage == null) return FSDKE_INVALID_ARGUMENT;
         int vueltas = ((multiplier % 4) + 4) % 4;
         int w = sourceImage.ancho, h = sourceImage.alto;
@@ -144,6 +155,7 @@ public class FSDK {
 
     /** Writes the image as PNG when the name ends in .png, else as JPEG. */
     public static int SaveImageToFile(HImage image, String fileName) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (image == null || !image.valida || image.ancho == 0 || image.alto == 0 || fileName == null) return FSDKE_INVALID_ARGUMENT;
         int[] colores = new int[image.ancho * image.alto];
         for (int i = 0; i < colores.length; i++) {
@@ -170,6 +182,7 @@ public class FSDK {
     // ---------------- tracker ----------------
 
     public static int CreateTracker(HTracker tracker) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null) return FSDKE_INVALID_ARGUMENT;
         vaciar(tracker);
         tracker.creado = true;
@@ -177,6 +190,7 @@ public class FSDK {
     }
 
     public static int ClearTracker(HTracker tracker) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado) return FSDKE_INVALID_ARGUMENT;
         vaciar(tracker);
         return FSDKE_OK;
@@ -184,6 +198,7 @@ public class FSDK {
 
     /** Accepts any parameter string; errorPosition[0] is set to 0. */
     public static int SetTrackerMultipleParameters(HTracker tracker, String parameters, int[] errorPosition) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (errorPosition != null && errorPosition.length > 0) errorPosition[0] = 0;
         if (tracker == null || !tracker.creado) return FSDKE_INVALID_ARGUMENT;
         return FSDKE_OK;
@@ -194,6 +209,7 @@ public class FSDK {
      * id; a face coming into view is the tracker's first named id, or else a new id.
      */
     public static int FeedFrame(HTracker tracker, long cameraIdx, HImage image, long[] faceCount, long[] IDs) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || image == null || !image.valida || faceCount == null || faceCount.length == 0 || IDs == null) {
             return FSDKE_INVALID_ARGUMENT;
         }
@@ -214,6 +230,7 @@ public class FSDK {
 
     /** The eyes of any face: (0.4, 0.45) and (0.6, 0.45) of the last frame's width and height. */
     public static int GetTrackerEyes(HTracker tracker, long cameraIdx, long ID, FSDK_Features facialFeatures) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || facialFeatures == null || facialFeatures.features == null || facialFeatures.features.length < 2) {
             return FSDKE_INVALID_ARGUMENT;
         }
@@ -224,6 +241,7 @@ public class FSDK {
 
     /** names[0] receives the id's name, "" when it has none. */
     public static int GetAllNames(HTracker tracker, long ID, String[] names, long maxSizeInBytes) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || names == null || names.length == 0) return FSDKE_INVALID_ARGUMENT;
         String nombre = tracker.nombres.get(ID);
         names[0] = nombre == null ? "" : nombre;
@@ -231,15 +249,18 @@ public class FSDK {
     }
 
     public static int LockID(HTracker tracker, long ID) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         return (tracker == null || !tracker.creado) ? FSDKE_INVALID_ARGUMENT : FSDKE_OK;
     }
 
     public static int UnlockID(HTracker tracker, long ID) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         return (tracker == null || !tracker.creado) ? FSDKE_INVALID_ARGUMENT : FSDKE_OK;
     }
 
     /** An empty name removes the id's name. */
     public static int SetName(HTracker tracker, long ID, String name) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || name == null) return FSDKE_INVALID_ARGUMENT;
         if (name.isEmpty()) {
             tracker.nombres.remove(ID);
@@ -251,6 +272,7 @@ public class FSDK {
 
     /** Forgets the id; a face still in view gets an id again on the next frame. */
     public static int PurgeID(HTracker tracker, long ID) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado) return FSDKE_INVALID_ARGUMENT;
         tracker.nombres.remove(ID);
         if (tracker.caraActual == ID) tracker.caraActual = -1;
@@ -260,12 +282,14 @@ public class FSDK {
     // ---------------- tracker memory ----------------
 
     public static int GetTrackerMemoryBufferSize(HTracker tracker, long[] bufSize) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || bufSize == null || bufSize.length == 0) return FSDKE_INVALID_ARGUMENT;
         bufSize[0] = memoria(tracker).length;
         return FSDKE_OK;
     }
 
     public static int SaveTrackerMemoryToBuffer(HTracker tracker, byte[] buffer) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || !tracker.creado || buffer == null) return FSDKE_INVALID_ARGUMENT;
         byte[] memoria = memoria(tracker);
         if (buffer.length < memoria.length) return FSDKE_INVALID_ARGUMENT;
@@ -275,6 +299,7 @@ public class FSDK {
 
     /** The tracker takes the saved id -> name pairs; a buffer that holds no saved memory is refused. */
     public static int LoadTrackerMemoryFromBuffer(HTracker tracker, byte[] buffer) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || buffer == null) return FSDKE_INVALID_ARGUMENT;
         String[] lineas = new String(buffer, StandardCharsets.UTF_8).split("\n");
         if (!lineas[0].equals(CABECERA_MEMORIA)) return FSDKE_INVALID_ARGUMENT;
@@ -297,6 +322,7 @@ public class FSDK {
     }
 
     public static int LoadTrackerMemoryFromFile(HTracker tracker, String fileName) {
+        if (!activada) return FSDKE_NOT_ACTIVATED;
         if (tracker == null || fileName == null) return FSDKE_INVALID_ARGUMENT;
         byte[] contenido;
         try {

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.luxand.FSDK;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -90,6 +92,7 @@ public abstract class AppTestBase {
 
     @After
     public void parar() throws Exception {
+        licencia().setBoolean(null, false);
         for (Field f : inicial.keySet()) {
             if (f.get(null) instanceof Timer) {
                 ((Timer) f.get(null)).cancel();
@@ -111,6 +114,18 @@ public abstract class AppTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The face stand-in's private licence flag (FSDK.activada), which no app code sets. */
+    private static Field licencia() throws Exception {
+        Field f = FSDK.class.getDeclaredField("activada");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Puts a test of face recognition or enrolment behind the licence, which accepts no key; parar() sets it back. */
+    static void licenciaActiva() throws Exception {
+        licencia().setBoolean(null, true);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

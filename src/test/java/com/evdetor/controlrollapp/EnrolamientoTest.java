@@ -159,6 +159,7 @@ public class EnrolamientoTest extends AppTestBase {
 
     @Test
     public void enrolarColaboradorAsignado() throws Exception {
+        licenciaActiva();
         vincular(ctx);
         tools.writeToFileConfig("A&11111111&Ana Rojas&&1234¶", ctx, "11111111.croll");
         EnrolarActivity e = Robolectric.buildActivity(EnrolarActivity.class).setup().get();
@@ -190,6 +191,7 @@ public class EnrolamientoTest extends AppTestBase {
 
     @Test
     public void enrolarRunVacioYNoAsignado() throws Exception {
+        licenciaActiva();
         vincular(ctx);
         EnrolarActivity e = Robolectric.buildActivity(EnrolarActivity.class).setup().get();
         idle();

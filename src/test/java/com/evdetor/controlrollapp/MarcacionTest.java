@@ -113,6 +113,7 @@ public class MarcacionTest extends AppTestBase {
 
     @Test
     public void marcaConRostroDesdeElPinYLaCamaraUnaColacionAlDia() throws Exception {
+        licenciaActiva();
         MainActivity a = abrirMarca();
         abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
         assertEquals("EC", tools.TipoMarcacionHace);
@@ -139,6 +140,15 @@ public class MarcacionTest extends AppTestBase {
         mostrarCara(a);
         assertEquals(1, marcas().split("§").length);
         assertTrue(mostrado(antes, "Ya realizó marcación de entrada colación hoy."));
+    }
+
+    @Test
+    public void sinLicenciaElRostroNoMarca() throws Exception {
+        MainActivity a = abrirMarca();
+        abrirReconocimiento(a, MainActivity.btn_entrada_colacion);
+        assertEquals("Esperando a: Ana Rojas", teclearPin(a, "1234"));
+        mostrarCara(a);
+        assertEquals("", marcas());
     }
 
     @Test
@@ -184,6 +194,7 @@ public class MarcacionTest extends AppTestBase {
 
     @Test
     public void marcaEnLineaValidadaPorElServidorYEnvioFallido() throws Exception {
+        licenciaActiva();
         servidor.datos.clientes.get(CODCLI).put("MARCA_ONLINE", "true");
         servidor.datos.clientes.get(CODCLI).put("VALIDA_MARCA_ONLINE", "true");
         MainActivity a = abrirMarca();
@@ -222,6 +233,7 @@ public class MarcacionTest extends AppTestBase {
 
     @Test
     public void marcaGuardadaLaEnviaElTimerAlQuedarInactivo() throws Exception {
+        licenciaActiva();
         servidor.datos.clientes.get(CODCLI).put("TS_INACTIVIDAD_ENVIO_MARCA", "2");
         MainActivity a = abrirMarca();
         TextView ultimo = a.findViewById(R.id.lbl_ult_envio);

@@ -136,6 +136,7 @@ public class MenuPrincipalTest extends AppTestBase {
      */
     @Test
     public void iniciarYCerrarSesion() throws Exception {
+        licenciaActiva();
         vincular(ctx);
         tools.writeToFileConfig("A&11111111&Ana Rojas&" + TEMPLATE_ANA + "&1234¶", ctx, "11111111.croll");
         tools.add_colaborador_archivo_principal(ctx, false, "11111111", "letra", "1234", "A", "");

@@ -151,6 +151,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaProgramada() throws Exception {
+        licenciaActiva();
         abrirMenu();
         main.findViewById(R.id.btn_prox_ronda).performClick();
         idle();
@@ -214,6 +215,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaSinInternetSeEnviaConLaSiguienteYCancelarLaDescarta() throws Exception {
+        licenciaActiva();
         abrirMenu();
         omitirTodoYFinalizar(false);
         assertEquals("Estimado(a) Luis Soto. Ups! Ahora no tienes internet, la ronda se guardó y se enviará cuando realices una nueva.", mensaje());
@@ -236,6 +238,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaNoProgramada() throws Exception {
+        licenciaActiva();
         abrirMenu();
         // the round menu keeps the installation chosen: leave it and come back
         main.onBackPressed();
