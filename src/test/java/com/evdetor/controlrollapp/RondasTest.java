@@ -173,6 +173,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaProgramada() throws Exception {
+        licenciaActiva();
         abrirMenu();
         main.findViewById(R.id.btn_prox_ronda).performClick();
         idle();
@@ -236,6 +237,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaSinInternetSeEnviaConLaSiguienteYCancelarLaDescarta() throws Exception {
+        licenciaActiva();
         abrirMenu();
         omitirTodoYFinalizar(false);
         assertEquals("Estimado(a) Luis Soto. Ups! Ahora no tienes internet, la ronda se guardó y se enviará cuando realices una nueva.", mensaje());
@@ -258,6 +260,7 @@ public class RondasTest extends AppTestBase {
 
     @Test
     public void rondaNoProgramada() throws Exception {
+        licenciaActiva();
         abrirMenu();
         main.findViewById(R.id.btn_ronda_no_prog).performClick();
         idle();
