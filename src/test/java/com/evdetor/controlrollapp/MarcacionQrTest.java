@@ -18,15 +18,15 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import me.dm7.barcodescanner.core.CameraPreview;
 
 /** QR and card marks: a marking screen's QR button, the scanner and the server. */
 public class MarcacionQrTest extends AppTestBase {
@@ -45,23 +45,34 @@ public class MarcacionQrTest extends AppTestBase {
         return Robolectric.buildActivity(scan_qr.class, i).setup().get();
     }
 
-    /** Shows a QR code of texto to the scanner's camera (an NV21 frame, the code in its Y plane). */
+    /**
+     * Shows a QR code of texto to the scanner's camera (the device's back camera 0, mounted at 90 degrees).
+     * Once the camera is open, starts its preview as the host does when the preview's surface changes, and
+     * hands it an NV21 frame with the code in the middle of its Y plane.
+     */
     static void mostrarQr(scan_qr escaner, String texto) throws Exception {
-        ZXingScannerView vista = (ZXingScannerView) ((ViewGroup) escaner.findViewById(android.R.id.content)).getChildAt(0);
-        Field f = ZXingScannerView.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camara = (Camera) f.get(vista);
+        Camera.CameraInfo trasera = new Camera.CameraInfo();
+        trasera.orientation = 90;
+        ShadowCamera.addCameraInfo(0, trasera);
+        ViewGroup vista = (ViewGroup) ((ViewGroup) escaner.findViewById(android.R.id.content)).getChildAt(0);
+        esperar("cámara abierta", () -> vista.getChildCount() > 0);
+        CameraPreview vistaPrevia = (CameraPreview) ((ViewGroup) vista.getChildAt(0)).getChildAt(0);
+        vistaPrevia.showCameraPreview();
+        Camera camara = (Camera) campo(vistaPrevia, CameraPreview.class, "mCamera");
         Camera.Size tam = camara.getParameters().getPreviewSize();
-        int lado = Math.min(tam.width, tam.height);
+        int lado = Math.min(tam.width, tam.height) / 3;
         BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, lado, lado);
         byte[] nv21 = new byte[tam.width * tam.height * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < tam.height; y++) {
             for (int x = 0; x < tam.width; x++) {
-                nv21[y * tam.width + x] = (byte) (x < lado && y < lado && qr.get(x, y) ? 0 : 255);
+                int qx = x - (tam.width - lado) / 2, qy = y - (tam.height - lado) / 2;
+                boolean negro = qx >= 0 && qy >= 0 && qx < lado && qy < lado && qr.get(qx, qy);
+                nv21[y * tam.width + x] = (byte) (negro ? 0 : 255);
             }
         }
         shadowOf(camara).invokePreviewCallback(nv21);
+        idle();
     }
 
     /** The activities of class c that a has started since last asked. */
