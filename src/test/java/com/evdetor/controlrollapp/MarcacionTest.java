@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -161,6 +162,7 @@ public class MarcacionTest extends AppTestBase {
 
         salida.performClick();
         esperar("no vinculado", () -> "Dispositivo no vinculado.".equals(mensaje()));
+        assertFalse("loading dialog closed", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
         vincular(ctx);
         salida.performClick();
@@ -264,14 +266,13 @@ public class MarcacionTest extends AppTestBase {
         assertEquals(1, actividades.getChildCount());
 
         // 0.01 degrees of latitude south of the installation: 1112 m, tolerance 100 m
-        tools.geo_latitud_actual = -33.46;
-        tools.geo_longitud_actual = -70.66;
+        ubicar(-33.46, -70.66);
         actividades.getChildAt(0).performClick();
         assertEquals("No puede iniciar la actividad ya que se encuentra a 1112mt de la instalación, "
                 + "la tolerancia máxima permitida es de 100mt.", mensaje());
         assertEquals("CS", tools.cual_viendo);
 
-        tools.geo_latitud_actual = -33.4505; // 56 m
+        ubicar(-33.4505, -70.66); // 56 m
         actividades.getChildAt(0).performClick();
         assertEquals("CS_T", tools.cual_viendo);
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_tareas).getVisibility());
