@@ -359,20 +359,14 @@ public class FaceIdServer {
         }
     }
 
-    /**
-     * The app writes its form bodies without encoding the values (names, Base64 card keys, ¶ lists),
-     * so values are taken as sent; only obj_fecha_inicio_sinc is URL-encoded by the app.
-     */
+    /** A form body: each value URL-decoded, as a form endpoint reads it. */
     static Map<String, String> leerFormulario(String cuerpo) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         for (String par : cuerpo.split("&")) {
             int i = par.indexOf('=');
             String k = i < 0 ? par : par.substring(0, i);
             String v = i < 0 ? "" : par.substring(i + 1);
-            if (k.equals("obj_fecha_inicio_sinc")) {
-                v = URLDecoder.decode(v, "UTF-8");
-            }
-            p.put(k, v);
+            p.put(k, URLDecoder.decode(v, "UTF-8"));
         }
         return p;
     }

@@ -185,6 +185,7 @@ public class MainActivity extends Activity {
 
     static boolean click_qr = false;
     static boolean sincronizando = false;
+    private boolean sincro_con_error = false;
 
     // botones del teclado de PIN
     Button btn0;
@@ -228,6 +229,7 @@ public class MainActivity extends Activity {
      */
     private String tag_for_img_capture = "";
     private boolean mIsFailed = false;
+    private Timer timer_ult_envio = new Timer();
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
 
 
@@ -260,6 +262,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer_ult_envio.cancel();
     }
 
     // boton ATRÁS
@@ -720,7 +723,7 @@ public class MainActivity extends Activity {
                                                           }
                                 );
 
-                            } catch (InterruptedException e) {
+                            } catch (InterruptedException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -914,7 +917,7 @@ public class MainActivity extends Activity {
 
 
                 } catch (Exception ex) {
-                    String trace = ex.getStackTrace().toString();
+                    String trace = Log.getStackTraceString(ex);
                     tools.log_croll(this,"EX:000787878 ERROR: " + ex.getMessage() +", Trace: " + trace);
                 }
             }
@@ -1086,7 +1089,11 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                boolean todos = grantResults.length > 0;
+                for (int resultado : grantResults) {
+                    todos = todos && resultado == PackageManager.PERMISSION_GRANTED;
+                }
+                if (!todos) {
                     tools.showAlert("EvdeTor ®", "Todos los pemisos solicitados son requeridos para el correcto funcionamiento de la aplicación. Favor autorizar cada uno de ellos.", this);
                 }
             }
@@ -1699,11 +1706,14 @@ public class MainActivity extends Activity {
 									new tools().VERIFICA_TOKEN_PUSH(MainActivity.this);
 
 
-									// Both branches replace the static timer with one that repeats
-									// every 3600000 ms (1 hour). The only difference is the first
-									// run: 2000 ms later when sincronizando is true, at once
-									// otherwise. The task runs on the Timer's own thread and syncs
-									// only when internet is available.
+									// Both branches replace the static timer, stopping the earlier
+									// one, with one that repeats every 3600000 ms (1 hour). The only
+									// difference is the first run: 2000 ms later when sincronizando
+									// is true, at once otherwise. The task runs on the Timer's own
+									// thread and syncs only when internet is available.
+									if (TimerSincroniza != null) {
+										TimerSincroniza.cancel();
+									}
 									if (sincronizando) {
 										TimerSincroniza = new Timer();
 										TimerTask tt = new TimerTask() {
@@ -3395,9 +3405,9 @@ public class MainActivity extends Activity {
                             TextView txt = findViewById(R.id.txt_timer_pmin);
                             if (txt != null) {
                                 txt.setText((hr > 0 ? hr + "hr" + (hr > 1 ? "s" : "") : "") + " " + (mm > 0 ? mm + "min" : "") + " " + sg + "sg");
-                                // At zero the finish button is enabled and wired, and the
-                                // countdown stops.
-                                if (seconds == 0) {
+                                // At zero (or past it, when a tick came before this ran) the
+                                // finish button is enabled and wired, and the countdown stops.
+                                if (seconds <= 0) {
                                     txt.setText("Ya puede...");
                                     Button btn = findViewById(R.id.btn_fin_act);
                                     btn.setEnabled(true);
@@ -3650,6 +3660,7 @@ public class MainActivity extends Activity {
                     EditText editText = new EditText(this);
                     editText.setLayoutParams(layoutParams_txt);
                     editText.setTag(idch);
+                    if (o.length > 8) editText.setText(o[8]);
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4301,7 +4312,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                 // collect several images.
                                 String id_punto_eval = ii_punto.split("¶")[0] + "¶" + ii_punto.split("¶")[1] + "¶" + ii_punto.split("¶")[2] + "¶" + ii_punto.split("¶")[3];
                                 if(str_id_punto.equals(id_punto_eval)) {
-                                    byte[] bytes = tools.convertStringBase64ToByteArray(ii_punto.split("¶")[4]);
+                                    byte[] bytes = tools.convertStringBase64ToByteArray(ii_punto.split("¶", -1)[4]);
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                     ImageView imgTest = new ImageView(this);
                                     // These sizes are raw pixels, not dp.
@@ -4570,7 +4581,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                             // row key.
                             if (datos_id_ic_img.equals(i_ronda_img.split("¶")[0] + "¶" + i_ronda_img.split("¶")[1] + "¶" + i_ronda_img.split("¶")[2] + "¶" + i_ronda_img.split("¶")[3])) {
 
-                                byte[] dataImg =  tools.convertStringBase64ToByteArray(i_ronda_img.split("¶")[4]);
+                                byte[] dataImg =  tools.convertStringBase64ToByteArray(i_ronda_img.split("¶", -1)[4]);
                                 Bitmap preview_bitmap = BitmapFactory.decodeByteArray(dataImg, 0, dataImg.length);
                                 ImageView imageView = new ImageView(this);
                                 // Layout sizes here are raw pixels, not dp.
@@ -4940,7 +4951,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                        // Only a disabled button is switched on, so the
                                        // notification sound plays once per window rather than
                                        // every 10 seconds.
-                                       if (btn_prox_ronda.isEnabled() == false && (d3.equals(d1) || (d3.after(d1) && d3.before(d2)) || d3.equals(max_inicio_ronda))) {
+                                       if (btn_prox_ronda.isEnabled() == false && (d3.equals(d1) || (d3.after(d1) && d3.before(d2)) || d3.equals(max_inicio_ronda.getTime()))) {
                                            btn_prox_ronda.setBackgroundResource(R.drawable.btn_marca_verde);
                                            btn_prox_ronda.setEnabled(true);
                                            try {
@@ -5685,26 +5696,31 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
     public void update_ult_envio() {
         final TextView lbl_ult_envio = (TextView)findViewById(R.id.lbl_ult_envio);
-        Timer timer = new Timer();
+        timer_ult_envio.cancel();
+        timer_ult_envio = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void run() {
-                // An exception escaping a TimerTask would cancel the Timer, so all errors are
-                // swallowed to keep the label refreshing.
-                try {
-                    String TEXTO_ULT_ENVIO = tools.GET_ULTIMO_ENVIO(getApplicationContext());
-                    lbl_ult_envio.setText(TEXTO_ULT_ENVIO);
-                    lbl_ult_envio.refreshDrawableState();
-                    lbl_ult_envio.invalidate();
-                } catch (Exception ex) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // An exception escaping here would stop the activity, so all errors are
+                        // swallowed to keep the label refreshing.
+                        try {
+                            String TEXTO_ULT_ENVIO = tools.GET_ULTIMO_ENVIO(getApplicationContext());
+                            lbl_ult_envio.setText(TEXTO_ULT_ENVIO);
+                            lbl_ult_envio.refreshDrawableState();
+                            lbl_ult_envio.invalidate();
+                        } catch (Exception ex) {
 
-                }
+                        }
+                    }
+                });
             }
         };
-        // Runs every 1000 ms from the start on the Timer's own thread; each call to this method
-        // starts another Timer.
-        timer.scheduleAtFixedRate(hourlyTask, 0, 1000);
+        // Runs every 1000 ms from the start; the label is set on the UI thread. A new call
+        // replaces the earlier Timer, and onDestroy stops it.
+        timer_ult_envio.scheduleAtFixedRate(hourlyTask, 0, 1000);
     }
 
      public void show_error_hora(int COD_ERROR, String hora_servidor) {
@@ -6039,14 +6055,17 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         try {
             boolean tieneinte = new tools().tieneInternet(getApplicationContext(),MainActivity.this);
             if(tieneinte){
+                sincro_con_error = false;
                 boolean termino = SINCRONIZAR_WS("SINCRONIZAR_VERSION", 0, "", null,hora_inicio,token_sincro);
                 if(termino){
                     sincronizando = false;
+                    // a sync that ended on an error keeps the error on the label
+                    final boolean con_error = sincro_con_error;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             TextView slide_sicronizar = (TextView) MainActivity.this.findViewById(R.id.txt_sicronizando);
-                            if (slide_sicronizar != null) {
+                            if (slide_sicronizar != null && !con_error) {
                                 Calendar cal = Calendar.getInstance();
                                 String fehcasync = "";
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -6091,7 +6110,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request_toWS);
-                HttpTransportSE httpTransport = new HttpTransportSE(tools.url_servidor("http://www.service.example/services/FaceId.asmx"));
+                HttpTransportSE httpTransport = new HttpTransportSE(tools.url_servidor("https://www.service.example/services/FaceId.asmx"));
 
                 try {
                     httpTransport.call(SOAP_ACTION, envelope);
@@ -6103,7 +6122,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 } catch (Exception e) {
                     String err = "EX:484489489-";
                     String error = e.getMessage();
-                    String extra = e.getStackTrace().toString();
+                    String extra = Log.getStackTraceString(e);
                     tools.log_croll(getApplicationContext(),err + error + ", Trace: " + extra);
                 }
             }
@@ -6141,6 +6160,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 String inicio_sincro;
                 try {
                     inicio_sincro = URLEncoder.encode(fecha_ini_sinc, "UTF-8");
+                    strLen_dispo = URLEncoder.encode(strLen_real, "UTF-8");
                 } catch (UnsupportedEncodingException     e) {
                     e.printStackTrace();
                     inicio_sincro="";
@@ -6167,6 +6187,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 StringBuilder sb;
                 String line = null;
                 String retorno = "";
+                IOException sin_respuesta = null;
 
 
                 try {
@@ -6181,13 +6202,20 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                         sb.append(line);
                     }
                     retorno = sb.toString();
+                    wr.close();
+                    rd.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    sin_respuesta = ex;
                 }
 
 
 
                 try {
+                    // a request that got no answer ends the sync as an error, below
+                    if (sin_respuesta != null) {
+                        throw sin_respuesta;
+                    }
                     Calendar cal = Calendar.getInstance();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
                     ini = dateFormat.format(cal.getTime());
@@ -6308,9 +6336,10 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
                     String err = "EX:21818248-";
                     String error = e.getMessage();
-                    String extra = e.getStackTrace().toString();
+                    String extra = Log.getStackTraceString(e);
                     tools.log_croll(getApplicationContext(),err + error + ", Trace: " + extra);
                     termino[0] = true;
+                    sincro_con_error = true;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

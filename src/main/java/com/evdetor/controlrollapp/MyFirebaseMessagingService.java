@@ -29,12 +29,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 KEY_CROLL = (String) remoteMessage.getData().get("KeyCroll");
             }
             String mBody = "";
+            String mTitle = "";
             if (remoteMessage.getNotification() != null) {
                 mBody = remoteMessage.getNotification().getBody();
+                mTitle = remoteMessage.getNotification().getTitle();
             }
 
             if (!KEY_CROLL.isEmpty()) {
-                sendNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), KEY_CROLL);
+                sendNotification(mBody, mTitle, KEY_CROLL);
                 // Runs only after the notification attempt, which catches its own errors.
                 MainActivity.updateMyActivity(this.getApplicationContext(), KEY_CROLL);
             }

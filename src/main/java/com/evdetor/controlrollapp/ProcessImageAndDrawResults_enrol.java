@@ -333,7 +333,8 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
                                             // first dash is kept, or the last character is cut
                                             // when there is no dash; e.g. "12345670" becomes
                                             // "1234567" and "1.234.567-K" becomes "1.234.567". An
-                                            // input starting with a dash leaves an empty name.
+                                            // input starting with a dash leaves an empty name;
+                                            // dashes only are refused.
                                             if (name.contains("-")) {
                                                 name = name.split("-")[0];
                                             } else {
@@ -349,6 +350,7 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
                                                         }
                                                     })
                                                     .setCancelable(false).show();
+                                            return;
                                         }
 
                                         String TIPO_MARCACION = tools.READ_CONFIG(getContext()).get("TIPO_MARCACION").toString();
@@ -461,6 +463,7 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
                                             // previous photo.
                                             File File_img = new File(ROOT_DIR.getAbsolutePath() + "/img_enrol.jpg");
                                             FSDK.SaveImageToFile(RotatedMirroredImage, File_img.getAbsolutePath());
+                                            FSDK.FreeImage(RotatedMirroredImage);
 
                                             int reqWidth = 100;
                                             int reqHeight = 100;

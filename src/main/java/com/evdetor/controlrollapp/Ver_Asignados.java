@@ -54,7 +54,7 @@ public class Ver_Asignados extends Activity {
             DATOS_PANTALLA += "DATOS CONFIG:\n";
             DATOS_PANTALLA += "-TS_INACTIVIDAD_ENVIO_MARCA: " + TS_INACTIVIDAD_ENVIO_MARCA + " \n";
             DATOS_PANTALLA += "-TS_CONSULTA_SERVIDOR: " + TS_CONSULTA_SERVIDOR + "\n";
-            DATOS_PANTALLA += "-TOKEN PUSH: " + token.substring(0,50) + "\n";
+            DATOS_PANTALLA += "-TOKEN PUSH: " + (token == null ? "" : token.substring(0, Math.min(token.length(), 50))) + "\n";
             // Only the first and last 10 characters are shown: a 25-character key shows characters
             // 1-10, "..." and 16-25; a key of 10 or fewer appears in full on both sides.
             DATOS_PANTALLA += "-KEY: " + KEY_LUXAND_SDK.substring(0, Math.min(KEY_LUXAND_SDK.length(), 10)) + "..." + KEY_LUXAND_SDK.substring(KEY_LUXAND_SDK.length() - Math.min(KEY_LUXAND_SDK.length(), 10)) +"\n\n";

@@ -114,6 +114,19 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
         MainActivity.click_qr = false;
     }
 
+    /** Leaving the screen releases the camera; coming back opens the one onCreate chose. */
+    @Override
+    public void onStop() {
+        super.onStop();
+        mScannerView.stopCamera();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        mScannerView.startCamera(tipo_marca_param.equals("RONDA") ? 0 : 1);
+    }
+
     /**
      * Runs once per decoded code. Round codes are checked and appended to the in-progress file.
      * Anything else is treated as a casino QR or a card key and posted to the server on a worker
@@ -359,7 +372,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                                 String WSDL_METODO = "method=save_qr";
                                 String PARAMETROS_ENTRADA_WSDL = WSDL_METODO + "&" + "obj_cod_cli=" + tools.GET_CODCLI(scan_qr.this.getApplicationContext());
                                 PARAMETROS_ENTRADA_WSDL += "&" + "obj_imei=" + tools.GET_IMEI(scan_qr.this.getApplicationContext());
-                                PARAMETROS_ENTRADA_WSDL += "&" + "obj_key_tarjeta=" + textoFinal;
+                                PARAMETROS_ENTRADA_WSDL += "&" + "obj_key_tarjeta=" + Uri.encode(textoFinal);
                                 PARAMETROS_ENTRADA_WSDL += "&" + "obj_tipo=" + tipo_marca_param;
                                 PARAMETROS_ENTRADA_WSDL += "&" + "obj_geolat=" + String.valueOf(latitud);
                                 PARAMETROS_ENTRADA_WSDL += "&" + "obj_geolon=" + String.valueOf(longitud);
@@ -395,6 +408,8 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
 
                                     // Append Server Response To Content String
                                     RESPUESTA_WEBSERVICE = sb.toString();
+                                    wr.close();
+                                    reader.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }

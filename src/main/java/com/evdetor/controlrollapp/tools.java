@@ -830,7 +830,7 @@ public class tools {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpTransportSE transporte = new HttpTransportSE(url_servidor("http://www.service.example/services/FaceId.asmx"));
+                HttpTransportSE transporte = new HttpTransportSE(url_servidor("https://www.service.example/services/FaceId.asmx"));
                 try {
                     transporte.call("http://tempuri.org/" + metodo, envelope);
                     respuesta[0] = ReadSoapObject((SoapObject) envelope.getResponse());

@@ -33,6 +33,7 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import webservice.FaceIdServer;
@@ -169,6 +170,19 @@ public abstract class AppTestBase {
         lugar.setLongitude(longitud);
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(lugar);
         idle();
+    }
+
+    /** Whether the timer was stopped: a stopped Timer takes no new task. */
+    static boolean parado(Timer t) {
+        try {
+            t.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 3600000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     static AlertDialog dialogo() {

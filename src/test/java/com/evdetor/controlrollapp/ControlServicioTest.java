@@ -136,6 +136,12 @@ public class ControlServicioTest extends AppTestBase {
         assertTrue(datos, datos.contains("7¶10¶1¶2¶¿Alarma activa?¶true¶-33.45¶-70.66¶"));
         assertTrue(datos, datos.contains("7¶10¶1¶1¶¿Puertas cerradas?¶false¶-33.45¶-70.66¶Sin novedad"));
         assertTrue(datos, datos.contains("7¶10¶2¶3¶"));
+        // the task opened again shows its saved comment
+        a.onBackPressed();
+        idle();
+        ((LinearLayout) a.findViewById(R.id.cont_tareas)).getChildAt(0).performClick();
+        idle();
+        assertEquals("Sin novedad", ((EditText) ((LinearLayout) preguntas.getChildAt(1)).getChildAt(0)).getText().toString());
 
         ubicar(-33.46, -70.66);   // 1.1 km away
         alarma.setChecked(false);
@@ -307,17 +313,10 @@ public class ControlServicioTest extends AppTestBase {
         throw new AssertionError("no activity " + texto);
     }
 
-    /** Shortens the countdown to its last second and waits for the finish button. */
+    /** Ends the countdown (its next tick goes past zero) and waits for the finish button. */
     private static void esperarYaPuede(MainActivity a) throws InterruptedException {
-        MainActivity.interval = 1;
+        MainActivity.interval = 0;
         TextView txt = a.findViewById(R.id.txt_timer_pmin);
-        for (int i = 0; i < 200 && !"Ya puede...".contentEquals(txt.getText()); i++) {
-            Thread.sleep(50);
-            if (MainActivity.interval < 0) {
-                MainActivity.interval = 1;   // a tick passed zero before the screen showed it
-            }
-            idle();
-        }
-        assertEquals("Ya puede...", txt.getText().toString());
+        esperar("Ya puede...", () -> "Ya puede...".contentEquals(txt.getText()));
     }
 }

@@ -17,6 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraPreview;
 
 /** QR and card marks: a marking screen's QR button, the scanner and the server. */
@@ -75,6 +77,15 @@ public class MarcacionQrTest extends AppTestBase {
         idle();
     }
 
+    /** The camera the scanner's view holds open, or null. */
+    static Object camara(scan_qr escaner) {
+        try {
+            return campo(campo(escaner, scan_qr.class, "mScannerView"), BarcodeScannerView.class, "mCamera");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The activities of class c that a has started since last asked. */
     static List<Intent> iniciadas(Activity a, Class<?> c) {
         List<Intent> r = new ArrayList<>();
@@ -104,8 +115,15 @@ public class MarcacionQrTest extends AppTestBase {
         assertTrue(iniciadas(a, scan_qr.class).isEmpty());
         assertTrue(MainActivity.qr_eg.isEnabled());
 
-        scan_qr escaner = Robolectric.buildActivity(scan_qr.class, abrir).setup().get();
+        ActivityController<scan_qr> pantalla = Robolectric.buildActivity(scan_qr.class, abrir).setup();
+        scan_qr escaner = pantalla.get();
         assertFalse(MainActivity.click_qr);
+        // leaving the scanner releases the camera; back on it, the camera opens again
+        esperar("cámara abierta", () -> camara(escaner) != null);
+        pantalla.pause().stop();
+        assertNull(camara(escaner));
+        pantalla.restart().resume();
+        esperar("cámara abierta otra vez", () -> camara(escaner) != null);
         mostrarQr(escaner, TARJETA);
 
         Intent vuelta = shadowOf(escaner).getNextStartedActivity();

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Timer;
 
 /** The marking screen and face marks: from the main menu's marking button to the saved mark. */
 public class MarcacionTest extends AppTestBase {
@@ -110,6 +111,11 @@ public class MarcacionTest extends AppTestBase {
         }
         TextView ultimo = a.findViewById(R.id.lbl_ult_envio);
         esperar("etiqueta de último envío", () -> ultimo.getText().toString().equals(tools.GET_ULTIMO_ENVIO(ctx)));
+        // the activity made again: the old one's label timer stops
+        Timer etiqueta = (Timer) campo(a, MainActivity.class, "timer_ult_envio");
+        a.recreate();
+        idle();
+        assertTrue(parado(etiqueta));
     }
 
     @Test

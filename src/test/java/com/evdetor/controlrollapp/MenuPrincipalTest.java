@@ -91,6 +91,7 @@ public class MenuPrincipalTest extends AppTestBase {
         assertEquals("", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertEquals("false", tools.READ_CONFIG(ctx).get("UTILIZA_GEO"));
         Timer antes = MainActivity.TimerSincroniza;
+        MainActivity.sincronizando = true;   // a sync running: the new timer's first run waits 2 s
 
         responderCodigo(CODCLI);
         assertEquals("Dispositivo vinculado correctamente.", mensaje());
@@ -98,6 +99,13 @@ public class MenuPrincipalTest extends AppTestBase {
         assertEquals("Planta Norte", tools.READ_CONFIG(ctx).get("NOMBRE"));
         assertEquals("KEY-DE-PRUEBA", tools.READ_CONFIG(ctx).get("KEY_LUXAND_SDK"));
         assertNotSame(antes, MainActivity.TimerSincroniza);
+        // linking again replaces the sync timer and stops the first one
+        Timer primero = MainActivity.TimerSincroniza;
+        a.findViewById(R.id.btn_reconfig).performClick();
+        idle();
+        responderCodigo(CODCLI);
+        assertEquals("Dispositivo vinculado correctamente.", mensaje());
+        assertTrue(parado(primero));
         assertNotNull("face library set up", campo(a, MainActivity.class, "mPreview"));
         // the send timer follows the config the link fetched: a pending enrolment goes once idle
         tools.writeToFileConfig("11111111&01-01-2024 08:00:00&T&CC1&F&¶", ctx, tools.getStringVar(R.string.ARCHIVO_ENROLADOS, ctx));

@@ -81,7 +81,8 @@ public class PushTest extends AppTestBase {
         assertEquals("[44444444]", rutsPedidos().toString());
 
         servidor.datos.clientes.get(CODCLI).put("NOMBRE", "Planta Sur");
-        push("GET_CONFIG");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()   // data only, no notification
+                .onMessageReceived(new RemoteMessage("servidor", Collections.singletonMap("KeyCroll", "GET_CONFIG"), null, null));
         assertEquals("Planta Sur", tools.READ_CONFIG(ctx).get("NOMBRE"));
     }
 
@@ -106,6 +107,10 @@ public class PushTest extends AppTestBase {
         List<String> textos = SincronizacionTest.textos(c.get()); // the start's own sync ends too
         c.start().postCreate(null).resume().visible();
         SincronizacionTest.esperar(textos, "Sincronizado ");
+
+        // a key without its RUN starts the activity all the same
+        Robolectric.buildActivity(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("KeyCroll", "SINCRONIZAR_RUT")).create();
+        assertEquals("[22222222, 33333333]", rutsPedidos().toString());
     }
 
     @Test

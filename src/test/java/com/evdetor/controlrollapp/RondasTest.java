@@ -195,6 +195,8 @@ public class RondasTest extends AppTestBase {
         LinearLayout fotos = main.findViewById(5000);
         assertEquals(View.VISIBLE, fotos.getVisibility());
         assertEquals(1, fotos.getChildCount());
+        // a photo that could not be read is kept with an empty image, and the screen still loads
+        tools.AppendToFileConfig("7¶10¶2¶2¶&", ctx, tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO_IMG, ctx));
 
         // another point's QR is refused, its own marks it OK
         main.findViewById(0).performClick();

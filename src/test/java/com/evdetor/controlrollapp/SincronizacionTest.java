@@ -132,4 +132,15 @@ public class SincronizacionTest extends AppTestBase {
         assertEquals(1, servidor.llamadas("sincroniza_ws").size());
         assertFalse(tools.readFromFileConfig(ctx, "11111111.croll").isEmpty());
     }
+
+    @Test
+    public void sinRespuestaDelServidorTerminaConError() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        vincular(ctx);
+        System.setProperty("controlroll.servidor", "http://127.0.0.1:1");   // nothing answers there
+        List<String> textos = textos(activity);
+        activity.findViewById(R.id.btn_restar_app).performClick();
+        idle();
+        assertEquals("[Error de Sincronización (Cod. 00044)]", textos.toString());
+    }
 }

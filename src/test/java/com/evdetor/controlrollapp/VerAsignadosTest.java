@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -55,6 +56,14 @@ public class VerAsignadosTest extends AppTestBase {
 
         v.onBackPressed();
         assertTrue(abrio(v, MainActivity.class));
+
+        // a push token shorter than 50 characters is shown whole, and the buttons still work
+        ctx.getSharedPreferences("com.google.firebase.iid.FirebaseInstanceId", Context.MODE_PRIVATE).edit().putString("token", "corto").commit();
+        v = Robolectric.buildActivity(Ver_Asignados.class, abierta).setup().get();
+        assertTrue(((TextView) v.findViewById(R.id.textView3)).getText().toString().contains("-TOKEN PUSH: corto\n"));
+        tools.log_croll(ctx, "tercero");
+        v.findViewById(R.id.btn_del_log).performClick();
+        assertEquals("", tools.readFromFileConfig(ctx, tools.getStringVar(R.string.ARCHIVO_LOG, ctx)));
     }
 
     @Test
