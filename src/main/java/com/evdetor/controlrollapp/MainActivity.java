@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
      */
     private String tag_for_img_capture = "";
     private boolean mIsFailed = false;
-    private Timer timer_ult_envio = new Timer();
+    private Timer timer_ult_envio;
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
 
 
@@ -262,7 +262,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        timer_ult_envio.cancel();
+        if (timer_ult_envio != null) {
+            timer_ult_envio.cancel();
+        }
     }
 
     // boton ATRÁS
@@ -5696,7 +5698,9 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
     public void update_ult_envio() {
         final TextView lbl_ult_envio = (TextView)findViewById(R.id.lbl_ult_envio);
-        timer_ult_envio.cancel();
+        if (timer_ult_envio != null) {
+            timer_ult_envio.cancel();
+        }
         timer_ult_envio = new Timer();
         TimerTask hourlyTask = new TimerTask() {
             @RequiresApi(api = Build.VERSION_CODES.KITKAT)

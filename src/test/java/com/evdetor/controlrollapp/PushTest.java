@@ -28,10 +28,15 @@ import webservice.FaceIdServer;
 public class PushTest extends AppTestBase {
 
     private void push(String keyCroll) {
+        push(keyCroll, "ControlRoll", "Aviso");
+    }
+
+    /** A push message; with no title and body it has no notification part, only data. */
+    private void push(String keyCroll, String titulo, String cuerpo) {
         Map<String, String> datos = keyCroll == null ? Collections.singletonMap("otro", "x")
                 : Collections.singletonMap("KeyCroll", keyCroll);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage("servidor", datos, "ControlRoll", "Aviso"));
+                .onMessageReceived(new RemoteMessage("servidor", datos, titulo, cuerpo));
     }
 
     private List<String> rutsPedidos() {
@@ -81,8 +86,7 @@ public class PushTest extends AppTestBase {
         assertEquals("[44444444]", rutsPedidos().toString());
 
         servidor.datos.clientes.get(CODCLI).put("NOMBRE", "Planta Sur");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()   // data only, no notification
-                .onMessageReceived(new RemoteMessage("servidor", Collections.singletonMap("KeyCroll", "GET_CONFIG"), null, null));
+        push("GET_CONFIG", null, null);   // data only, no notification
         assertEquals("Planta Sur", tools.READ_CONFIG(ctx).get("NOMBRE"));
     }
 
