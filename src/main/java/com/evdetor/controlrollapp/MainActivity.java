@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity {
 								});
 
 								tools.showAlertInThread("Espere...",
-										"Estamos obteniendo su ubicaci\u00f3n.",
+										"Estamos obteniendo su ubicación.",
 										context);
 
 							} else {
@@ -2080,7 +2080,7 @@ public class MainActivity extends Activity {
                                 new ContextThemeWrapper(context, R.style.myDialog));
                     } else if (!new tools().tieneInternet(MainActivity.this.getApplicationContext(), MainActivity.this)) {
                         desbloquea_botones();
-                        tools.showAlert("EvdeTor \u00ae", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
+                        tools.showAlert("EvdeTor ®", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
                     } else {
 
                         final double latitud = tools.geo_latitud_actual;
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
 
                             tools.showAlert(
                                     "Espere...",
-                                    "Estamos obteniendo su ubicaci\u00f3n.",
+                                    "Estamos obteniendo su ubicación.",
                                     new ContextThemeWrapper(context, R.style.myDialog));
                         } else {
 
@@ -2209,7 +2209,7 @@ public class MainActivity extends Activity {
 
 
                                 tools.showAlertInThread("Espere...",
-                                        "Estamos obteniendo su ubicaci\u00f3n.",
+                                        "Estamos obteniendo su ubicación.",
                                         context);
 
                             } else {
@@ -2276,7 +2276,7 @@ public class MainActivity extends Activity {
                                 new ContextThemeWrapper(context, R.style.myDialog));
                     } else if (!new tools().tieneInternet(MainActivity.this.getApplicationContext(), MainActivity.this)) {
                         desbloquea_botones();
-                        tools.showAlert("EvdeTor \u00ae", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
+                        tools.showAlert("EvdeTor ®", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
                     } else {
 
 
@@ -2298,7 +2298,7 @@ public class MainActivity extends Activity {
 
                             tools.showAlert(
                                     "Espere...",
-                                    "Estamos obteniendo su ubicaci\u00f3n.",
+                                    "Estamos obteniendo su ubicación.",
                                     new ContextThemeWrapper(context, R.style.myDialog));
                         } else {
 
@@ -2405,7 +2405,7 @@ public class MainActivity extends Activity {
 
 
                                 tools.showAlertInThread("Espere...",
-                                        "Estamos obteniendo su ubicaci\u00f3n.",
+                                        "Estamos obteniendo su ubicación.",
                                         context);
 
                             } else {
@@ -2474,7 +2474,7 @@ public class MainActivity extends Activity {
                                 new ContextThemeWrapper(context, R.style.myDialog));
                     } else if (!new tools().tieneInternet(MainActivity.this.getApplicationContext(), MainActivity.this)) {
                         desbloquea_botones();
-                        tools.showAlert("EvdeTor \u00ae", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
+                        tools.showAlert("EvdeTor ®", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
                     } else {
 
 
@@ -2496,7 +2496,7 @@ public class MainActivity extends Activity {
 
                             tools.showAlert(
                                     "Espere...",
-                                    "Estamos obteniendo su ubicaci\u00f3n.",
+                                    "Estamos obteniendo su ubicación.",
                                     new ContextThemeWrapper(context, R.style.myDialog));
                         } else {
 
@@ -2599,7 +2599,7 @@ public class MainActivity extends Activity {
 
 
                                 tools.showAlertInThread("Espere...",
-                                        "Estamos obteniendo su ubicaci\u00f3n.",
+                                        "Estamos obteniendo su ubicación.",
                                         context);
 
                             } else {
@@ -2667,7 +2667,7 @@ public class MainActivity extends Activity {
                                 new ContextThemeWrapper(context, R.style.myDialog));
                     } else if (!new tools().tieneInternet(MainActivity.this.getApplicationContext(), MainActivity.this)) {
                         desbloquea_botones();
-                        tools.showAlert("EvdeTor \u00ae", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
+                        tools.showAlert("EvdeTor ®", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
                     } else {
 
                         final double latitud = tools.geo_latitud_actual;
@@ -2688,7 +2688,7 @@ public class MainActivity extends Activity {
 
                             tools.showAlert(
                                     "Espere...",
-                                    "Estamos obteniendo su ubicaci\u00f3n.",
+                                    "Estamos obteniendo su ubicación.",
                                     new ContextThemeWrapper(context, R.style.myDialog));
                         } else {
 
@@ -2787,7 +2787,7 @@ public class MainActivity extends Activity {
                                 });
 
                                 tools.showAlertInThread("Espere...",
-                                        "Estamos obteniendo su ubicaci\u00f3n.",
+                                        "Estamos obteniendo su ubicación.",
                                         context);
 
                             } else {
@@ -2856,7 +2856,7 @@ public class MainActivity extends Activity {
                                 new ContextThemeWrapper(context, R.style.myDialog));
                     } else if (!new tools().tieneInternet(MainActivity.this.getApplicationContext(), MainActivity.this)) {
                         desbloquea_botones();
-                        tools.showAlert("EvdeTor \u00ae", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
+                        tools.showAlert("EvdeTor ®", getString(R.string.mensaje_sin_internet), new ContextThemeWrapper(context, R.style.myDialog));
                     } else {
 
                         final double latitud = tools.geo_latitud_actual;
@@ -2877,7 +2877,7 @@ public class MainActivity extends Activity {
 
                             tools.showAlert(
                                     "Espere...",
-                                    "Estamos obteniendo su ubicaci\u00f3n.",
+                                    "Estamos obteniendo su ubicación.",
                                     new ContextThemeWrapper(context, R.style.myDialog));
                         } else {
 
@@ -3514,8 +3514,8 @@ public class MainActivity extends Activity {
         s_dat_actividad = actividad_en_curso[2] != null ? actividad_en_curso[2].toString() : s_dat_actividad;
         // Question data is read from the questions file, but a non-null actividad_en_curso[2]
         // takes precedence, so edits made earlier in the activity are kept. Records are separated
-        // by char 8595, and fields within a record by char 182.
-        String[] s_puntos = s_dat_actividad.split("" + (char) 8595);
+        // by "↓", and fields within a record by "¶".
+        String[] s_puntos = s_dat_actividad.split("↓");
 
         ((LinearLayout) findViewById(R.id.view_tareas)).setVisibility(View.GONE);
         ((LinearLayout) findViewById(R.id.view_preguntas)).setVisibility(View.VISIBLE);
@@ -3538,7 +3538,7 @@ public class MainActivity extends Activity {
         String s_com = "";
         for (String p : s_puntos) {
             if (!p.isEmpty()) {
-                String[] o = p.split("" + (char) 182);
+                String[] o = p.split("¶");
                 // Field layout: 0 emp, 1 activity, 2 task, 3 question id, 4 question text, 5
                 // checked flag, 6 latitude, 7 longitude, 8 comment. For example, fields 3, 12, 7,
                 // 41, text, true, lat, lng, ok describe question 41 of task 7, checked. A
@@ -3566,9 +3566,7 @@ public class MainActivity extends Activity {
                     // id of its hidden comment row, and the EditText's tag holds its checkbox id.
                     final int id_cont_pregunta = View.generateViewId();
                     final int idch = View.generateViewId();
-                    // The ternary mixes String and char, so the separator ends up as a boxed
-                    // Character. The concatenation still yields the separator character.
-                    s_com += (s_com.isEmpty() ? "" : (char) 8595) + p;
+                    s_com += (s_com.isEmpty() ? "" : "↓") + p;
 
                     LinearLayout cont_p = new LinearLayout(this);
                     cont_p.setLayoutParams(layoutParams);
@@ -3588,12 +3586,12 @@ public class MainActivity extends Activity {
                             if (en_perimetro_actividad_en_proceso(tools.geo_latitud_actual, tools.geo_longitud_actual)) {
                                 String s_sal = "";
                                 String s_dat_actividad = actividad_en_curso[2].toString();
-                                String[] s_puntos = s_dat_actividad.split("" + (char) 8595);
+                                String[] s_puntos = s_dat_actividad.split("↓");
                                 for (String p : s_puntos) {
-                                    int emp_act_p = Integer.parseInt(p.split("" + (char) 182)[0]);
-                                    int id_act_p = Integer.parseInt(p.split("" + (char) 182)[1]);
-                                    int id_tarea_p = Integer.parseInt(p.split("" + (char) 182)[2]);
-                                    int id_pregunta_r = Integer.parseInt(p.split("" + (char) 182)[3]);
+                                    int emp_act_p = Integer.parseInt(p.split("¶")[0]);
+                                    int id_act_p = Integer.parseInt(p.split("¶")[1]);
+                                    int id_tarea_p = Integer.parseInt(p.split("¶")[2]);
+                                    int id_pregunta_r = Integer.parseInt(p.split("¶")[3]);
 
                                     // The whole question list is rebuilt and the matching record
                                     // is rewritten with the new checked flag and the current GPS
@@ -3603,20 +3601,20 @@ public class MainActivity extends Activity {
                                         try {
                                             // A record may have no comment field yet; in that case
                                             // it is written back with an empty comment.
-                                            comentario = p.split("" + (char) 182)[8].toString();
+                                            comentario = p.split("¶")[8].toString();
                                         } catch (Exception error) {
                                         }
-                                        s_sal += (s_sal.isEmpty() ? "" : "" + (char) 8595) +
-                                                emp_act_p + "" + (char) 182 +
-                                                id_act_p + "" + (char) 182 +
-                                                id_tarea_p + "" + (char) 182 +
-                                                id_pregunta_r + "" + (char) 182 +
-                                                p.split("" + (char) 182)[4] + "" + (char) 182 +
-                                                isChecked + "" + (char) 182 +
-                                                tools.geo_latitud_actual + "" + (char) 182 +
-                                                tools.geo_longitud_actual + "" + (char) 182 + comentario;
+                                        s_sal += (s_sal.isEmpty() ? "" : "↓") +
+                                                emp_act_p + "¶" +
+                                                id_act_p + "¶" +
+                                                id_tarea_p + "¶" +
+                                                id_pregunta_r + "¶" +
+                                                p.split("¶")[4] + "¶" +
+                                                isChecked + "¶" +
+                                                tools.geo_latitud_actual + "¶" +
+                                                tools.geo_longitud_actual + "¶" + comentario;
                                     } else {
-                                        s_sal += (s_sal.isEmpty() ? "" : (char) 8595) + p;
+                                        s_sal += (s_sal.isEmpty() ? "" : "↓") + p;
                                     }
                                 }
                                 actividad_en_curso[2] = s_sal;
@@ -3674,31 +3672,31 @@ public class MainActivity extends Activity {
                             if (en_perimetro_actividad_en_proceso(tools.geo_latitud_actual, tools.geo_longitud_actual)) {
                                 String s_sal = "";
                                 String s_dat_actividad = actividad_en_curso[2].toString();
-                                String[] s_puntos = s_dat_actividad.split("" + (char) 8595);
+                                String[] s_puntos = s_dat_actividad.split("↓");
                                 for (String p : s_puntos) {
-                                    int emp_act_p = Integer.parseInt(p.split("" + (char) 182)[0]);
-                                    int id_act_p = Integer.parseInt(p.split("" + (char) 182)[1]);
-                                    int id_tarea_p = Integer.parseInt(p.split("" + (char) 182)[2]);
-                                    int id_pregunta_r = Integer.parseInt(p.split("" + (char) 182)[3]);
+                                    int emp_act_p = Integer.parseInt(p.split("¶")[0]);
+                                    int id_act_p = Integer.parseInt(p.split("¶")[1]);
+                                    int id_tarea_p = Integer.parseInt(p.split("¶")[2]);
+                                    int id_pregunta_r = Integer.parseInt(p.split("¶")[3]);
 
                                     if (emp_act_p == emp && id_act_p == id_act && id_tarea_p == id_tarea && id_pregunta_r == id_pregunta) {
                                         boolean state = false;
                                         try {
                                             // A missing flag field is stored as false.
-                                            state = Boolean.parseBoolean(p.split("" + (char) 182)[5]);
+                                            state = Boolean.parseBoolean(p.split("¶")[5]);
                                         } catch (Exception error) {
                                         }
-                                        s_sal += (s_sal.isEmpty() ? "" : "" + (char) 8595) +
-                                                emp_act_p + "" + (char) 182 +
-                                                id_act_p + "" + (char) 182 +
-                                                id_tarea_p + "" + (char) 182 +
-                                                id_pregunta_r + "" + (char) 182 +
-                                                p.split("" + (char) 182)[4] + "" + (char) 182 +
-                                                state + "" + (char) 182 +
-                                                tools.geo_latitud_actual + "" + (char) 182 +
-                                                tools.geo_longitud_actual + "" + (char) 182 + com;
+                                        s_sal += (s_sal.isEmpty() ? "" : "↓") +
+                                                emp_act_p + "¶" +
+                                                id_act_p + "¶" +
+                                                id_tarea_p + "¶" +
+                                                id_pregunta_r + "¶" +
+                                                p.split("¶")[4] + "¶" +
+                                                state + "¶" +
+                                                tools.geo_latitud_actual + "¶" +
+                                                tools.geo_longitud_actual + "¶" + com;
                                     } else {
-                                        s_sal += (s_sal.isEmpty() ? "" : (char) 8595) + p;
+                                        s_sal += (s_sal.isEmpty() ? "" : "↓") + p;
                                     }
                                 }
                                 actividad_en_curso[2] = s_sal;
@@ -3716,7 +3714,7 @@ public class MainActivity extends Activity {
                     cont_preguntas.addView(ll);
                 } else {
                     if (emp_act_p == emp && id_act_p == id_act) {
-                        s_com += (s_com.isEmpty() ? "" : (char) 8595) + p;
+                        s_com += (s_com.isEmpty() ? "" : "↓") + p;
                     }
                 }
             }
@@ -3735,19 +3733,19 @@ public class MainActivity extends Activity {
             String tarea = actividad_en_curso[0].toString();
             // Task record fields: 0 emp, 1 installation, 3 round, 4 control point id, 5 name, 6
             // and 7 coordinates, 8 and 9 sector, 10 comment, 11 action type, 12 radius.
-            int emp = Integer.parseInt(tarea.split("" + (char) 182)[0]);
-            int id_ins = Integer.parseInt(tarea.split("" + (char) 182)[1]);
-            String id_ronda = tarea.split("" + (char) 182)[3];
-            String id_puntocontrol = tarea.split("" + (char) 182)[4];
-            String puntocontrol = tarea.split("" + (char) 182)[5];
+            int emp = Integer.parseInt(tarea.split("¶")[0]);
+            int id_ins = Integer.parseInt(tarea.split("¶")[1]);
+            String id_ronda = tarea.split("¶")[3];
+            String id_puntocontrol = tarea.split("¶")[4];
+            String puntocontrol = tarea.split("¶")[5];
             // Coordinates may use a decimal comma; it is turned into a point before parsing.
-            double lat = Double.parseDouble(tarea.split("" + (char) 182)[6].replace(",", "."));
-            double lng = Double.parseDouble(tarea.split("" + (char) 182)[7].replace(",", "."));
-            String sector_id = tarea.split("" + (char) 182)[8];
-            String sector_nombre = tarea.split("" + (char) 182)[9];
-            String comentario= tarea.split("" + (char) 182)[10];
-            String tipoaccion = tarea.split("" + (char) 182)[11];
-            int radio = Integer.parseInt(tarea.split("" + (char) 182)[12]);
+            double lat = Double.parseDouble(tarea.split("¶")[6].replace(",", "."));
+            double lng = Double.parseDouble(tarea.split("¶")[7].replace(",", "."));
+            String sector_id = tarea.split("¶")[8];
+            String sector_nombre = tarea.split("¶")[9];
+            String comentario= tarea.split("¶")[10];
+            String tipoaccion = tarea.split("¶")[11];
+            int radio = Integer.parseInt(tarea.split("¶")[12]);
 
             double dist = tools.DistanciaEntreDosPuntos(lat, lng, geo_latitud_actual, geo_longitud_actual);
             // The boundary counts as inside. The radius must be in the same unit that
@@ -3790,13 +3788,13 @@ public class MainActivity extends Activity {
                 if (!sesion_ronda.isEmpty()) {
                     // Session record: field 0 "SI" locks the installation spinner, field 1 is the
                     // cost centre, fields 2 and 3 form the label, and field 4 is emp.
-                    emp_sel = sesion_ronda.split("" + (char) 182)[4];
-                    if ("SI".equals(sesion_ronda.split("" + (char) 182)[0])) {
+                    emp_sel = sesion_ronda.split("¶")[4];
+                    if ("SI".equals(sesion_ronda.split("¶")[0])) {
                         Spinner s_find_ins_ronda = findViewById(R.id.s_find_ins_ronda);
                         s_find_ins_ronda.setEnabled(false);
                     }
                     try {
-                        change_cc_sel(sesion_ronda.split("" + (char) 182)[1], sesion_ronda.split("" + (char) 182)[2] + " " + sesion_ronda.split("" + (char) 182)[3], emp_sel);
+                        change_cc_sel(sesion_ronda.split("¶")[1], sesion_ronda.split("¶")[2] + " " + sesion_ronda.split("¶")[3], emp_sel);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -3820,7 +3818,7 @@ public class MainActivity extends Activity {
                 spinnerCeCos.setAdapter(adapterCeCos);
                 // The spinner starts at the installation of the session record.
                 for (int i = 0; i < lins.size(); i++) {
-                    if (!sesion_ronda.isEmpty() && lins.get(i)[0].toString().equals(sesion_ronda.split("" + (char) 182)[1])) {
+                    if (!sesion_ronda.isEmpty() && lins.get(i)[0].toString().equals(sesion_ronda.split("¶")[1])) {
                         spinnerCeCos.setSelection(i);
                     }
                 }
@@ -3873,13 +3871,13 @@ public class MainActivity extends Activity {
                     public void onClick(View v) {
                         Object tag = null;
                         tag = v.getTag();
-                        // The tag is a char 182 separated round record: field 0 emp, field 1 round
+                        // The tag is a "¶" separated round record: field 0 emp, field 1 round
                         // id, field 4 date. With no tag or an empty tag, the click does nothing.
                         if (tag != null) {
                             if (!tag.toString().isEmpty()) {
-                                String emp_ronda = tag.toString().split("" + (char) 182)[0];
-                                int id_ronda = Integer.parseInt(tag.toString().split("" + (char) 182)[1]);
-                                String fecha_ronda = tag.toString().split("" + (char) 182)[4];
+                                String emp_ronda = tag.toString().split("¶")[0];
+                                int id_ronda = Integer.parseInt(tag.toString().split("¶")[1]);
+                                String fecha_ronda = tag.toString().split("¶")[4];
                                 LoadLoginRonda(emp_ronda, id_ronda, fecha_ronda);
                             }
                         }
@@ -3909,16 +3907,16 @@ public class MainActivity extends Activity {
                         // -1 and an empty date open the login for an unscheduled round, for the
                         // company of the session record as it stands when tapped.
                         String sesion = tools.readFromFileConfig(MainActivity.this, tools.getStringVar(R.string.ARCHIVO_RONDA_CC_SEL, MainActivity.this));
-                        LoadLoginRonda(sesion.isEmpty() ? finalEmp_sel : sesion.split("" + (char) 182)[4], -1, "");
+                        LoadLoginRonda(sesion.isEmpty() ? finalEmp_sel : sesion.split("¶")[4], -1, "");
                     }
                 });
             } else {
-                int emp = Integer.parseInt(punto_sel.split("" + (char) 182)[0]);
-                int id_ronda = Integer.parseInt(punto_sel.split("" + (char) 182)[1]);
+                int emp = Integer.parseInt(punto_sel.split("¶")[0]);
+                int id_ronda = Integer.parseInt(punto_sel.split("¶")[1]);
 
                 // -1 selects the unscheduled round flow.
                 if (id_ronda == -1) {
-                    load_puntos_ronda_no_progamada(punto_sel.split("" + (char) 182)[0], punto_sel);
+                    load_puntos_ronda_no_progamada(punto_sel.split("¶")[0], punto_sel);
                 }
                 else {
                     load_puntos_ronda(emp, id_ronda, punto_sel);
@@ -3946,12 +3944,12 @@ public class MainActivity extends Activity {
 
         String s_ronda_contadores = tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_RONDA_CONTADORES, this));
         if (!s_ronda_contadores.isEmpty()) {
-            total = (s_ronda_contadores.split("" + (char) 182)[0]);
-            realizadas = (s_ronda_contadores.split("" + (char) 182)[1]);
-            omitidas = (s_ronda_contadores.split("" + (char) 182)[2]);
-            pendientes = (s_ronda_contadores.split("" + (char) 182)[3]);
+            total = (s_ronda_contadores.split("¶")[0]);
+            realizadas = (s_ronda_contadores.split("¶")[1]);
+            omitidas = (s_ronda_contadores.split("¶")[2]);
+            pendientes = (s_ronda_contadores.split("¶")[3]);
             try {
-                no_prog = (s_ronda_contadores.split("" + (char) 182)[4]);
+                no_prog = (s_ronda_contadores.split("¶")[4]);
             }catch (Exception error){
                 no_prog = "0";
             }
@@ -6155,7 +6153,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                         if(dis == null || dis.toString().isEmpty()){
                             continue;
                         }
-                        strLen_real += ((strLen_real.isEmpty())?"":"\u00b6")+dis;
+                        strLen_real += ((strLen_real.isEmpty())?"":"¶")+dis;
                     }
                 }
                 strLen_dispo = strLen_real;
@@ -6225,7 +6223,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     ini = dateFormat.format(cal.getTime());
                     String[] dat_separa_total = null;
                     if(!retorno.isEmpty()){
-                        dat_separa_total = retorno.split("\u00a7");
+                        dat_separa_total = retorno.split("§");
                     }
                     if(dat_separa_total != null){
                         int count_total = 0;
@@ -6233,7 +6231,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                             if(dat_separa == null){
                                 continue;
                             }
-                            String[] dat_ = dat_separa.split("\u00b6");
+                            String[] dat_ = dat_separa.split("¶");
                             boolean ok = Boolean.parseBoolean(dat_[0].toString());
                             if(ok){
                                 if(dat_.length == 6){
@@ -6271,7 +6269,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                         PMU_NOMBRE = IMAGEN;
                                     }
                                 }
-                                StringBuilder str = new StringBuilder();str.append(LETRA+"&"+RUT +"&"+NOMBRE+"&"+PMU_NOMBRE+"&"+OBJCOD+"\u00b6");
+                                StringBuilder str = new StringBuilder();str.append(LETRA+"&"+RUT +"&"+NOMBRE+"&"+PMU_NOMBRE+"&"+OBJCOD+"¶");
                                 if(!str.toString().isEmpty() && esNombreArchivo(RUT)){
                                     tools.writeToFileConfig(str.toString(), getApplicationContext(), RUT + ".croll");
                                 }

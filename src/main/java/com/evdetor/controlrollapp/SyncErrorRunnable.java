@@ -15,7 +15,7 @@ class SyncErrorRunnable implements Runnable {
         // Fixed sync error text; nothing happens if the label is not in the current layout.
         TextView txt_sicron = (TextView) activity.findViewById(R.id.txt_sicronizando);
         if (txt_sicron != null) {
-            txt_sicron.setText("Error de Sincronizaci\u00f3n (Cod. 00044)");
+            txt_sicron.setText("Error de Sincronización (Cod. 00044)");
             txt_sicron.setVisibility(View.VISIBLE);
         }
     }
