@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -274,13 +275,13 @@ public class FaceIdServer {
                 synchronized (this) {
                     respuesta = formulario(metodo, p);
                 }
-                responder(ex, 200, "text/plain; charset=utf-8", respuesta);
+                responder(ex, HttpURLConnection.HTTP_OK, "text/plain; charset=utf-8", respuesta);
             } else {
-                responder(ex, 404, "text/plain; charset=utf-8", "No encontrado");
+                responder(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain; charset=utf-8", "No encontrado");
             }
         } catch (Exception e) {
             System.err.println("FaceIdServer: " + e);
-            responder(ex, 500, "text/plain; charset=utf-8", String.valueOf(e));
+            responder(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain; charset=utf-8", String.valueOf(e));
         } finally {
             ex.close();
         }
@@ -305,7 +306,7 @@ public class FaceIdServer {
                 }
             }
         } catch (Exception e) {
-            responder(ex, 500, "text/xml; charset=utf-8", falla("soap:Client", "Pedido SOAP no legible: " + e.getMessage()));
+            responder(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/xml; charset=utf-8", falla("soap:Client", "Pedido SOAP no legible: " + e.getMessage()));
             return;
         }
         String accion = ex.getRequestHeaders().getFirst("SOAPAction");
@@ -313,7 +314,7 @@ public class FaceIdServer {
             accion = accion.replace("\"", "");
         }
         if (!(TEMPURI + metodo).equals(accion)) {
-            responder(ex, 500, "text/xml; charset=utf-8",
+            responder(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/xml; charset=utf-8",
                     falla("soap:Client", "Server did not recognize the value of HTTP Header SOAPAction: " + accion + "."));
             return;
         }
@@ -325,7 +326,7 @@ public class FaceIdServer {
             }
         } catch (Exception e) {
             System.err.println("FaceIdServer " + metodo + ": " + e);
-            responder(ex, 500, "text/xml; charset=utf-8", falla("soap:Server", String.valueOf(e.getMessage())));
+            responder(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/xml; charset=utf-8", falla("soap:Server", String.valueOf(e.getMessage())));
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -339,7 +340,7 @@ public class FaceIdServer {
         }
         sb.append("</").append(metodo).append("Result>");
         sb.append("</").append(metodo).append("Response></soap:Body></soap:Envelope>");
-        responder(ex, 200, "text/xml; charset=utf-8", sb.toString());
+        responder(ex, HttpURLConnection.HTTP_OK, "text/xml; charset=utf-8", sb.toString());
     }
 
     private static String falla(String codigo, String texto) {

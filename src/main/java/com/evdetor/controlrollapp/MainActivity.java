@@ -87,6 +87,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -230,7 +231,7 @@ public class MainActivity extends Activity {
     private String tag_for_img_capture = "";
     private boolean mIsFailed = false;
     private Timer timer_ult_envio;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    private static final int REQUEST_PERMISSIONS = 0;
 
 
     public void resetTrackerParameters() {
@@ -1083,14 +1084,14 @@ public class MainActivity extends Activity {
 
         if (permisos.size() > 0) {
 
-            ActivityCompat.requestPermissions(this, permisos.toArray(new String[0]), 0);
+            ActivityCompat.requestPermissions(this, permisos.toArray(new String[0]), REQUEST_PERMISSIONS);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case REQUEST_PERMISSIONS: {
                 boolean todos = grantResults.length > 0;
                 for (int resultado : grantResults) {
                     todos = todos && resultado == PackageManager.PERMISSION_GRANTED;
@@ -3386,7 +3387,7 @@ public class MainActivity extends Activity {
         interval = pmin_en_cuero * 60;
         try {
             TimerTask timer_task = new TimerTask() {
-                @RequiresApi(api = 19)
+                @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
                 public void run() {
                     // Ticks start with no delay and decrement first, so the first value shown is
@@ -4639,8 +4640,8 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             // throws.
             photoURI = FileProvider.getUriForFile(MainActivity.this, "com.zoftino.android.fileprovider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-            // Request code 1 is the only code that onActivityResult handles.
-            startActivityForResult(takePictureIntent, 1);
+            // REQUEST_PICTURE_CAPTURE is the only code that onActivityResult handles.
+            startActivityForResult(takePictureIntent, REQUEST_PICTURE_CAPTURE);
         }
     }
     /**
@@ -4661,7 +4662,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent){
         // A cancelled capture is ignored. In that case no image row is shown and nothing is
         // stored.
-        if(requestCode == 1 && resultCode == RESULT_OK){
+        if(requestCode == REQUEST_PICTURE_CAPTURE && resultCode == RESULT_OK){
             File imgFile = new  File(pictureFilePath);
             if(imgFile.exists()){
                 // Returns at most 100x100 pixels, or null if loading fails.
@@ -6109,7 +6110,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 String METHOD_NAME = "SINCRONIZAR_STOP_V2_1";
                 request_toWS = new SoapObject("http://tempuri.org/",METHOD_NAME);
                 request_toWS.addProperty("obj_IMEI",tools.GET_IMEI(getApplicationContext()));
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request_toWS);
                 HttpTransportSE httpTransport = new HttpTransportSE(tools.url_servidor("https://www.service.example/services/FaceId.asmx"));

@@ -204,8 +204,8 @@ class ProcessImageAndDrawResults extends View
 			Image = new FSDK.HImage();
 
 			FSDK.FSDK_IMAGEMODE IM = new FSDK.FSDK_IMAGEMODE();
-			IM.mode = 1; // 24-bit color
-			// The row stride is width*3 because mode 1 is 3 bytes per pixel.
+			IM.mode = FSDK.FSDK_IMAGEMODE.FSDK_IMAGE_COLOR_24BIT;
+			// The row stride is width*3 because 24-bit colour is 3 bytes per pixel.
 			FSDK.LoadImageFromBuffer(Image, mRGBData, mImageWidth, mImageHeight, mImageWidth * 3, IM);
 			FSDK.MirrorImage(Image, false);
 

@@ -55,8 +55,7 @@ class RondaButtonTask implements Runnable {
                 proxRondaBtn.setBackgroundResource(R.drawable.btn_marca_verde);
                 proxRondaBtn.setEnabled(true);
                 try {
-                    // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
-                    Uri notification = RingtoneManager.getDefaultUri(2);
+                    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(activity, notification);
                     r.play();
                 } catch (Exception e) {
