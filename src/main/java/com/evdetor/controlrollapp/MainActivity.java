@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
                     if (!rut_filtrado_segun_pin_FaceID.isEmpty()) {
 
                         //-- Se obtiene nombre del empleado
-                        Object[] empleado = (Object[]) new tools().get_empleado_archivo_rut(nContext, rut_filtrado_segun_pin_FaceID);
+                        Object[] empleado = new tools().get_empleado_archivo_rut(nContext, rut_filtrado_segun_pin_FaceID);
                         String nom_emp = empleado[2].toString();
                         String key_sinc_local_only = empleado[3].toString();
 
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
                                 String key_sinc="";
 
                                 if(empleado!=null && empleado.length>0){
-                                    Object Emp[] = (Object[])(Object[]) empleado[0];
+                                    Object Emp[] = (Object[]) empleado[0];
                                     String tipo_marca = String.valueOf(Emp[3]);
                                     String guargar_local = "";
                                     if(Emp.length>4){
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
                                         String key="";
 
                                         if(empleado!=null && empleado.length>0){
-                                            Object Emp[] = (Object[])(Object[]) empleado[0];
+                                            Object Emp[] = (Object[]) empleado[0];
                                             String tipo_marca = String.valueOf(Emp[3]);
                                             String guargar_local = "";
                                             if(Emp.length>4){
@@ -1138,7 +1138,7 @@ public class MainActivity extends Activity {
                         String key="";
 
                         if(empleado!=null && empleado.length>0){
-                            Object Emp[] = (Object[])(Object[]) empleado[0];
+                            Object Emp[] = (Object[]) empleado[0];
                             String tipo_marca = String.valueOf(Emp[3]);
                             String guargar_local = "";
                             if(Emp.length>4){
@@ -3525,16 +3525,16 @@ public class MainActivity extends Activity {
 
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.8);
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams layoutParams_btn = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.1);
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0.1f);
         LinearLayout.LayoutParams layoutParams_txt = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, (float) 0.1);
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0.1f);
 
         String s_com = "";
         for (String p : s_puntos) {
@@ -4771,8 +4771,8 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             }
 
             if(w > canvasWidth || h > canvasHeight){
-                final float widthRatio = (float)w / (float)canvasWidth;
-                final float heightRatio = (float)h / (float)canvasHeight;
+                final float widthRatio = (float) w / canvasWidth;
+                final float heightRatio = (float) h / canvasHeight;
                 final float maxRatio = Math.max(widthRatio, heightRatio);
 
                 options.inJustDecodeBounds = false;
@@ -4798,11 +4798,11 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             // Also enlarges images smaller than the canvas, keeping aspect ratio. Continuing the
             // example, 125x93 divided by 1.25 gives 100x74; a 50x40 image becomes 100x80.
             if( w != canvasWidth || h != canvasHeight ){
-                final float widthRatio = (float) w / (float) canvasWidth;
-                final float heightRatio = (float) h / (float) canvasHeight;
+                final float widthRatio = (float) w / canvasWidth;
+                final float heightRatio = (float) h / canvasHeight;
                 final float maxRatio = Math.max(widthRatio, heightRatio);
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int)((float)w / maxRatio), (int)((float)h / maxRatio), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int)(w / maxRatio), (int)(h / maxRatio), true);
             }
         }catch (Exception ex) {
         }
@@ -5875,7 +5875,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     if (que_pass.equals("ENROL")) {
                         if (PASS_ENROL.equals(pass_ingresada)) {
                             desbloquea_botones();
-                            tools.show_loading(new ContextThemeWrapper((Activity) act, R.style.myDialog), "Cargando", "Iniciando Enrolamiento...");
+                            tools.show_loading(new ContextThemeWrapper(act, R.style.myDialog), "Cargando", "Iniciando Enrolamiento...");
                             // A non-zero result means the Luxand key was not accepted, so
                             // enrolment stops before Initialize.
                             int res1=FSDK.ActivateLibrary(KEY_LUXAND_SDK);
@@ -5884,12 +5884,12 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                 tools.showAlertInThreadWithOK("","Key no configurada. Clic en OK para reconfigurar dispositivo.(Cod. 1116518/22562)", (Activity) act, "KEY_SDK");
                                 return;
                             }
-                            new tools().VERIFICA_TOKEN_PUSH((Activity) act);
+                            new tools().VERIFICA_TOKEN_PUSH(act);
                             FSDK.Initialize();
                             Thread intent_enrolar = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Intent intento1 = new Intent((Activity) act, EnrolarActivity.class);
+                                    Intent intento1 = new Intent(act, EnrolarActivity.class);
                                     startActivity(intento1);
                                 }
                             });
@@ -5928,7 +5928,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                             show_pass_msg("Error", "Clave no válida...", false, que_pass);
                         } else {
                             desbloquea_botones();
-                            Intent intento_ver_asignados = new Intent((Activity) act, Ver_Asignados.class);
+                            Intent intento_ver_asignados = new Intent(act, Ver_Asignados.class);
                             startActivity(intento_ver_asignados);
                         }
                     } else if (que_pass.equals("CANDADO")) {
@@ -6827,7 +6827,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             // An empty result means no employee has this PIN.
             if (!rut_filtrado_segun_pin_FaceID.isEmpty()) {
                 final tools t = new tools();
-                final Object[] empleado = (Object[]) t.get_empleado_archivo_rut(MainActivity.this, rut_filtrado_segun_pin_FaceID);
+                final Object[] empleado = t.get_empleado_archivo_rut(MainActivity.this, rut_filtrado_segun_pin_FaceID);
                 // Index 2 holds the name and index 3 the image reference.
                 final String nombre_empl = empleado[2].toString();
                 String url_img_filtro = empleado[3].toString();

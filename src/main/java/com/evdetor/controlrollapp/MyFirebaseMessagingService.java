@@ -26,7 +26,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getData().size() > 0) {
                 // A data payload without the key yields null, and the isEmpty check below throws
                 // into the catch.
-                KEY_CROLL = (String) remoteMessage.getData().get("KeyCroll");
+                KEY_CROLL = remoteMessage.getData().get("KeyCroll");
             }
             String mBody = "";
             String mTitle = "";

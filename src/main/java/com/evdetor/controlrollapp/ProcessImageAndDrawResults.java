@@ -366,7 +366,7 @@ class ProcessImageAndDrawResults extends View
 			// and 5 both start reading at frameSize + 2*width.
 			int uvp = frameSize + ( j >> 1 ) * width, u = 0, v = 0;
 			for ( int i = 0; i < width; i++, yp++ ) {
-				int y = ( 0xff & ( (int) yuv420sp[yp] ) ) - 16;
+				int y = ( 0xff & yuv420sp[yp] ) - 16;
 				if ( y < 0 ) y = 0;
 				// A chroma pair is read only on even columns, so each odd column reuses its left
 				// neighbour's pair. The first byte of the pair is taken as v and the second as u.

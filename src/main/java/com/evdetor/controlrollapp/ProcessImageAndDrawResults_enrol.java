@@ -625,7 +625,7 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
             uvp = frameSize + (j >> 1) * width;
             u = v = 0;
             for (i = 0; i < width; i++, yp++) {
-                y = (0xff & ((int) yuv420sp[yp])) - 16;
+                y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0)
                     y = 0;
                 // A V/U pair is read on even columns only and reused for the following odd column;

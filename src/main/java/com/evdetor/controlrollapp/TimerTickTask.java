@@ -14,9 +14,9 @@ class TimerTickTask implements Runnable {
     public void run() {
         // interval is in seconds; 3725 shows "1hr 2min 5sg". Hours wrap at 24.
         int date_ = 1000 * MainActivity.interval;
-        int seconds = (int) (date_ / 1000) % 60;
-        int minutes = (int) ((date_ / (1000 * 60)) % 60);
-        int hours = (int) ((date_ / (1000 * 60 * 60)) % 24);
+        int seconds = (date_ / 1000) % 60;
+        int minutes = (date_ / (1000 * 60)) % 60;
+        int hours = (date_ / (1000 * 60 * 60)) % 24;
         TextView textview = (TextView) listener.activity.findViewById(R.id.txt_timer_pmin);
         if (textview != null) {
             textview.setText(((hours > 0) ? hours + "hr" + ((hours > 1) ? "s" : "") : "") + " " + ((minutes > 0) ? minutes + "min" : "") + " " + seconds + "sg");
