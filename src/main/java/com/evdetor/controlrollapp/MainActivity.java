@@ -407,7 +407,6 @@ public class MainActivity extends Activity {
 
 
                     } catch (Exception e) {
-                        String mmm = e.getMessage();
                         tools.log_croll(context, "EX 0007-" + e.getMessage());
                     }
 
@@ -654,7 +653,6 @@ public class MainActivity extends Activity {
             TIPO_MARCACION = params.get("TIPO_MARCACION").toString();
             KEY_LUXAND_SDK = params.get("KEY_LUXAND_SDK").toString();
             UTILIZA_GEO = params.get("UTILIZA_GEO").toString();
-            Boolean UTILIZA_GEOLOC = Boolean.parseBoolean(UTILIZA_GEO);
 
             if (extras != null && (tipo==null || tipo.isEmpty())) {
                 tools.muestra_inicio = true;
@@ -1170,7 +1168,6 @@ public class MainActivity extends Activity {
                     }
                     else if (comando.equals("RONDA")) {
 
-                        String[] arr_noti = message.split("¶");
 
                         tools.hide_loading();
 
@@ -1562,7 +1559,6 @@ public class MainActivity extends Activity {
 				.setPositiveButton("SI", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final	String DATOS_LOGIN_USUARIO = tools.readFromFileConfig(MainActivity.this, tools.getStringVar(R.string.ARCHIVO_LOGIN, MainActivity.this));
 						// The session is ended by writing an empty login file. The header is reset
 						// in place, without rebuilding the screen.
 						tools.writeToFileConfig("",MainActivity.this, tools.getStringVar(R.string.ARCHIVO_LOGIN, MainActivity.this));
@@ -1635,9 +1631,8 @@ public class MainActivity extends Activity {
 									show_cod_cli_err(1);
 
 								} else {
-									String str_config="";
 									// Reinicia el archivo de configuración
-									tools.writeToFileConfig(str_config, MainActivity.this  , tools.getStringVar(R.string.ARCHIVO_CONFIG, MainActivity.this));
+									tools.writeToFileConfig("", MainActivity.this  , tools.getStringVar(R.string.ARCHIVO_CONFIG, MainActivity.this));
 									//OBTENER CONFIG
 									new tools().GET_CONFIG(tools.GET_CODCLI(getApplicationContext()),getApplicationContext());
 
@@ -3194,7 +3189,6 @@ public class MainActivity extends Activity {
                     public void onClick(View view) {
                         Object[] hora_dispo_valida = tools.hora_dispo_valida(context);
                         if (hora_dispo_valida[0].equals(1)) {
-                            SimpleDateFormat format_hora = new SimpleDateFormat("HH:mm");
                             Calendar c = Calendar.getInstance();
                             Date dt_horario_desde = null;
                             Date dt_horario_hasta = null;
@@ -3732,20 +3726,13 @@ public class MainActivity extends Activity {
     public static boolean en_perimetro_actividad_en_proceso(double geo_latitud_actual, double geo_longitud_actual) {
         if (actividad_en_curso[0] != null) {
             String tarea = actividad_en_curso[0].toString();
-            // Task record fields: 0 emp, 1 installation, 3 round, 4 control point id, 5 name, 6
-            // and 7 coordinates, 8 and 9 sector, 10 comment, 11 action type, 12 radius.
+            // Activity record fields (see LoadControlService): 0 emp, 1 activity, 6 and 7 the
+            // installation's coordinates, 12 the allowed distance.
             int emp = Integer.parseInt(tarea.split("¶")[0]);
             int id_ins = Integer.parseInt(tarea.split("¶")[1]);
-            String id_ronda = tarea.split("¶")[3];
-            String id_puntocontrol = tarea.split("¶")[4];
-            String puntocontrol = tarea.split("¶")[5];
             // Coordinates may use a decimal comma; it is turned into a point before parsing.
             double lat = Double.parseDouble(tarea.split("¶")[6].replace(",", "."));
             double lng = Double.parseDouble(tarea.split("¶")[7].replace(",", "."));
-            String sector_id = tarea.split("¶")[8];
-            String sector_nombre = tarea.split("¶")[9];
-            String comentario= tarea.split("¶")[10];
-            String tipoaccion = tarea.split("¶")[11];
             int radio = Integer.parseInt(tarea.split("¶")[12]);
 
             double dist = tools.DistanciaEntreDosPuntos(lat, lng, geo_latitud_actual, geo_longitud_actual);
@@ -4230,7 +4217,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     btn_punto_control.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int id_punto_control = v.getId();
                             open_qr_ronda(id_ronda_in,id_punto,emp_in,oby);
                         }
                     });
@@ -4267,8 +4253,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     btn_omitir_punto.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AlertDialog alertDialog;
-                            alertDialog = new AlertDialog.Builder(MainActivity.this)
+                            new AlertDialog.Builder(MainActivity.this)
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle("EvdeTor ®")
                                     .setMessage("¿Confirma omitir este punto de la ronda?")
@@ -5040,8 +5025,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
     private static Date addMinutesToDate(int minutos, Date fecha){
         final long ONE_MINUTE_IN_MILLIS = 60000;//1 minuto
         long curTimeInMs = fecha.getTime();
-        Date afterAddingMins = new Date(curTimeInMs + (minutos * ONE_MINUTE_IN_MILLIS));
-        return afterAddingMins;
+        return new Date(curTimeInMs + (minutos * ONE_MINUTE_IN_MILLIS));
     }
     /**
      * Returns one entry per distinct field 3, and the first record wins: {field 3, field 15 + " "
@@ -5319,8 +5303,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         //Fecha máxima
         Calendar c_max_inicio_ronda =  (Calendar) c.clone();
         c_max_inicio_ronda.add(Calendar.MINUTE, minutos_despues_archivo);
-        Object[] mRetorno = {rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
-        return mRetorno;
+        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
     }
     /**
      * Same search as get_proxima_ronda2, but it reads one fixed time from field 14, with no
@@ -5454,8 +5437,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         //Fecha máxima
         Calendar c_max_inicio_ronda =  (Calendar) c.clone();
         c_max_inicio_ronda.add(Calendar.MINUTE, minutos_despues_archivo);
-        Object[] mRetorno = {rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
-        return mRetorno;
+        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
     }
 
 
@@ -5470,7 +5452,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
         String RONDAS = tools.readFromFileConfig(this, tools.getStringVar(R.string.ARCHIVO_RONDAS, this));
         String[] lineas = RONDAS.split("§");
-        Calendar cal = Calendar.getInstance();
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         Date hora_primera_menor = null;
@@ -5598,8 +5579,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
 
         // Callers read this by position: round, earliest time, day, valores[1], description,
         // valores[20], valores[21]. If no row matches, the time is null and the numbers stay 0.
-        Object[] datos = {RONDA, hora_primera_menor, DIA_SEMANA, AUX1, DESCRIPCION, MARCA_RONDAS, AUX2};
-        return datos;
+        return new Object[]{RONDA, hora_primera_menor, DIA_SEMANA, AUX1, DESCRIPCION, MARCA_RONDAS, AUX2};
     }
 
     public boolean envia_ronda_online(String ROL, String DIA_SEMANA) {
@@ -5731,10 +5711,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         double GMT_CONFIG = Double.parseDouble(CONFIG.get("GMT_DISPO").toString());
         desbloquea_botones();
         Calendar mCalendar = Calendar.getInstance();
-        long mGMTOffset = mCalendar.getTimeZone().getOffset(mCalendar.getTimeInMillis());
-        // Whole hours only, truncated toward zero: -10800000 ms gives "-3" and -3.0, while
-        // +19800000 ms (5.5 h) gives 5.0.
-        double GMT_TIMEZONE = Double.parseDouble((mGMTOffset >= 0 ? "+" : "-") + Math.abs(mGMTOffset / 3600000));
 
         // Only -2 (no internet) and -1 (device time differs from server time) show a message;
         // other codes only unlock the buttons.
@@ -6089,8 +6065,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     public void run() {
                         TextView slide_sicronizar = (TextView) MainActivity.this.findViewById(R.id.txt_sicronizando);
                         if (slide_sicronizar != null) {
-                            Calendar cal = Calendar.getInstance();
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                             slide_sicronizar.setText("Dispositivo no pudo sincronizarse a ExampleSync" );
                             slide_sicronizar.setVisibility(View.VISIBLE);
                         }
@@ -6506,8 +6480,6 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 public void run() {
                     TextView slide_sicronizar = (TextView) findViewById(R.id.txt_sicronizando);
                     if (slide_sicronizar != null) {
-                        Calendar cal = Calendar.getInstance();
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                         slide_sicronizar.setText("Dispositivo no pudo sincronizarse a ExampleSync" );
                         slide_sicronizar.setVisibility(View.VISIBLE);
                     }

@@ -20,7 +20,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String from = remoteMessage.getFrom();
             String KEY_CROLL = "";
 
             if (remoteMessage.getData().size() > 0) {

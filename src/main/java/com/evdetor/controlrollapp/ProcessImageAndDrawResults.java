@@ -201,7 +201,6 @@ class ProcessImageAndDrawResults extends View
 			ProcessImageAndDrawResults.decodeYUV420SP(mRGBData, mYUVData, mImageWidth, mImageHeight);
 
 			FSDK.HImage Image = new FSDK.HImage(); // FaceSDK image handle
-			Image = new FSDK.HImage();
 
 			FSDK.FSDK_IMAGEMODE IM = new FSDK.FSDK_IMAGEMODE();
 			IM.mode = FSDK.FSDK_IMAGEMODE.FSDK_IMAGE_COLOR_24BIT;
@@ -436,7 +435,6 @@ public void SaveMarcacion(String rut_leido,String TIPO_MARCA,String longitud_,St
 
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-			SimpleDateFormat sdfCodigo = new SimpleDateFormat("ddMMyyyyHHmmss");
 
 			String FECHA = sdf.format(cal.getTime());
 			String MENSAJE_VALIDACION = "";

@@ -159,7 +159,6 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
                     decodeYUV420SP(mRGBData, mYUVData, mImageWidth, mImageHeight);
 
                     FSDK.HImage Image = new FSDK.HImage();
-                    Image = new FSDK.HImage();
                     FSDK.FSDK_IMAGEMODE mode = new FSDK.FSDK_IMAGEMODE();
                     mode.mode = FSDK.FSDK_IMAGEMODE.FSDK_IMAGE_COLOR_24BIT;
                     FSDK.LoadImageFromBuffer(Image, mRGBData, mImageWidth, mImageHeight, mImageWidth * 3, mode);
@@ -448,9 +447,7 @@ class ProcessImageAndDrawResults_enrol extends View // the class is derived from
 
                                             FSDK.HImage RotatedMirroredImage = new FSDK.HImage();
                                             FSDK.CreateEmptyImage(RotatedMirroredImage);
-                                            int w = mImageWidth;
                                             if (rotated) {
-                                                int h = mImageHeight;
                                                 FSDK.RotateImage90(Image, -1, RotatedMirroredImage);
                                             } else {
                                                 FSDK.CopyImage(Image, RotatedMirroredImage);

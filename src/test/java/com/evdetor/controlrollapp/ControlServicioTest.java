@@ -203,8 +203,8 @@ public class ControlServicioTest extends AppTestBase {
             vincular(ctx);
             new tools().LOGIN_USU_WS(ctx, "11111111");
             new tools().ENVIA_CONTROL_SS_ONLINE_WS(ctx, new Object[]{"7¶10¶1"});
-            MainActivity a = iniciar();
-            a = abrirControl();
+            iniciar();
+            MainActivity a = abrirControl();
 
             for (String nombre : new String[]{"Cierre", "Relevo"}) {
                 boton(a, nombre).performClick();
