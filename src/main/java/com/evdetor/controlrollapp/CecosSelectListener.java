@@ -17,7 +17,7 @@ class CecosSelectListener implements DialogInterface.OnClickListener {
     final String[] cecos;
     final double[] latitudIns;
     final double[] longitudIns;
-    final int[] tfaceid;
+    final int[] tolerancia;
 
     CecosSelectListener(MainActivity activity,
                         int[] checkedItem,
@@ -29,7 +29,7 @@ class CecosSelectListener implements DialogInterface.OnClickListener {
                         String[] cecos,
                         double[] latitudIns,
                         double[] longitudIns,
-                        int[] tfaceid) {
+                        int[] tolerancia) {
 
         this.activity = activity;
         this.checkedItem = checkedItem;
@@ -41,7 +41,7 @@ class CecosSelectListener implements DialogInterface.OnClickListener {
         this.cecos = cecos;
         this.latitudIns = latitudIns;
         this.longitudIns = longitudIns;
-        this.tfaceid = tfaceid;
+        this.tolerancia = tolerancia;
     }
 
     @Override
@@ -57,6 +57,6 @@ class CecosSelectListener implements DialogInterface.OnClickListener {
         // Decimal commas become dots, so "-33,45" parses as -33.45.
         latitudIns[0] = Double.parseDouble(datCecos[which].split("¶")[5].replace(",", "."));
         longitudIns[0] = Double.parseDouble(datCecos[which].split("¶")[6].replace(",", "."));
-        tfaceid[0] = Integer.parseInt(datCecos[which].split("¶")[7]);
+        tolerancia[0] = Integer.parseInt(datCecos[which].split("¶")[7]);
     }
 }

@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
      */
     static Object[] actividad_en_curso = new Object[8];
     //focus a pmin en activitys
-    static int pmin_en_cuero = 0;
+    static int pmin_en_curso = 0;
     //llave para controlservice
     static String llave_cst = "";
 
@@ -3158,7 +3158,7 @@ public class MainActivity extends Activity {
                 // Type 4 never shows as done, so it can be started again any number of times.
                 if (tipo_actividad == 4)
                     realizada = false;
-                int tfaceid = Integer.parseInt(datos[12]);
+                int tolerancia = Integer.parseInt(datos[12]);
                 boolean en_curso = false;
                 // The in-progress record is matched on its first two fields (company and activity
                 // id), the same fields as emp_act and id_act here.
@@ -3243,8 +3243,8 @@ public class MainActivity extends Activity {
                                 int dis_real = tools.DistanciaEntreDosPuntos(latitud_ins, longitud_ins, tools.geo_latitud_actual, tools.geo_longitud_actual);
                                 // Field 12 is the allowed distance from the installation, in
                                 // metres, per the message below.
-                                if (dis_real > tfaceid) {
-                                    tools.showAlert("EvdeTor ®", "No puede iniciar la actividad ya que se encuentra a " + dis_real + "mt de la instalación, la tolerancia máxima permitida es de " + tfaceid + "mt.", context);
+                                if (dis_real > tolerancia) {
+                                    tools.showAlert("EvdeTor ®", "No puede iniciar la actividad ya que se encuentra a " + dis_real + "mt de la instalación, la tolerancia máxima permitida es de " + tolerancia + "mt.", context);
                                 } else {
                                     // Another activity is running. Starting this one replaces the
                                     // shared state, so the user must confirm.
@@ -3331,7 +3331,7 @@ public class MainActivity extends Activity {
         String[] text_cecos_sel = {""};
         double[] latitud_ins = {0.0};
         double[] longitud_ins = {0.0};
-        int[] tfaceid = {0};
+        int[] tolerancia = {0};
 
         // what action will be done on click of each item
         builder.setSingleChoiceItems(items_cecos_lv, mClickedDialogEntryIndex[0], (dialog, which) -> {
@@ -3341,15 +3341,15 @@ public class MainActivity extends Activity {
             text_cecos_sel[0] = items_cecos_lv[which];
             latitud_ins[0] = Double.parseDouble(dat_cecos[which].split("¶")[5].replace(",", "."));
             longitud_ins[0] = Double.parseDouble(dat_cecos[which].split("¶")[6].replace(",", "."));
-            tfaceid[0] = Integer.parseInt(dat_cecos[which].split("¶")[7]);
+            tolerancia[0] = Integer.parseInt(dat_cecos[which].split("¶")[7]);
         });
         MainActivity context = this;
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 int dis_real = tools.DistanciaEntreDosPuntos(latitud_ins[0], longitud_ins[0], tools.geo_latitud_actual, tools.geo_longitud_actual);
-                if (dis_real > tfaceid[0]) {
-                    tools.showAlert("EvdeTor ®", "No puede iniciar la actividad ya que se encuentra a " + dis_real + "mt de la instalación, la tolerancia máxima permitida es de " + tfaceid[0] + "mt.", context);
+                if (dis_real > tolerancia[0]) {
+                    tools.showAlert("EvdeTor ®", "No puede iniciar la actividad ya que se encuentra a " + dis_real + "mt de la instalación, la tolerancia máxima permitida es de " + tolerancia[0] + "mt.", context);
                 } else {
                     // State is replaced only after the distance check passes. Cancelling or
                     // failing the check keeps any running activity.
@@ -3369,16 +3369,16 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    public void iniciar_actividad(int emp_act, int id_act, int pmin_en_cuero) {
+    public void iniciar_actividad(int emp_act, int id_act, int pmin_en_curso) {
         // Kept static alongside the shared activity state.
-        MainActivity.pmin_en_cuero = pmin_en_cuero;
+        MainActivity.pmin_en_curso = pmin_en_curso;
         SimpleDateFormat format_fd = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         Calendar cal = Calendar.getInstance();
         // Start time at minute precision, same format as the schedule checks.
         actividad_en_curso[3] = format_fd.format(cal.getTime());
         view_tareas(emp_act, id_act);
         // Countdown in seconds. For pmin 5 it is 300.
-        interval = pmin_en_cuero * 60;
+        interval = pmin_en_curso * 60;
         try {
             TimerTask timer_task = new TimerTask() {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -3391,20 +3391,20 @@ public class MainActivity extends Activity {
                         @Override
                         public void run() {
 
-                            // Holds milliseconds. For interval 3725 this is 3725000, shown as "1hr
-                            // 2min 5sg". Hours wrap at 24.
-                            int seconds = interval * 1000;
+                            // For interval 3725 this is 3725000, shown as "1hr 2min 5sg". Hours
+                            // wrap at 24.
+                            int milisegundos = interval * 1000;
 
-                            int sg = (seconds / 1000) % 60;
-                            int mm = (seconds / (1000 * 60)) % 60;
-                            int hr = (seconds / (1000 * 60 * 60)) % 24;
+                            int sg = (milisegundos / 1000) % 60;
+                            int mm = (milisegundos / (1000 * 60)) % 60;
+                            int hr = (milisegundos / (1000 * 60 * 60)) % 24;
 
                             TextView txt = findViewById(R.id.txt_timer_pmin);
                             if (txt != null) {
                                 txt.setText((hr > 0 ? hr + "hr" + (hr > 1 ? "s" : "") : "") + " " + (mm > 0 ? mm + "min" : "") + " " + sg + "sg");
                                 // At zero (or past it, when a tick came before this ran) the
                                 // finish button is enabled and wired, and the countdown stops.
-                                if (seconds <= 0) {
+                                if (milisegundos <= 0) {
                                     txt.setText("Ya puede...");
                                     Button btn = findViewById(R.id.btn_fin_act);
                                     btn.setEnabled(true);
@@ -4135,10 +4135,10 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 for (final String punto_ : info_puntos) {
                     final int id_punto = Integer.parseInt(punto_.split(";")[0]);
                     final String str_punto = punto_.split(";")[1];
-                    final int oby = Integer.parseInt(punto_.split(";")[2]);
+                    final int orden = Integer.parseInt(punto_.split(";")[2]);
                     // This key, emp¶ronda¶punto¶orden, identifies the point in the image file. The
                     // first four "¶" fields of each image entry are compared against it.
-                    final String str_id_punto = id_empresa + "¶" + id_ronda + "¶" + id_punto + "¶" + oby;
+                    final String str_id_punto = id_empresa + "¶" + id_ronda + "¶" + id_punto + "¶" + orden;
                     String valida = "";
                     boolean punto_completado = false;
                     if (puntos_qr!=null) {
@@ -4146,11 +4146,11 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                             if (!punto_qr_.isEmpty()) {
                                 final String[] puntos_leidos = punto_qr_.split(";");
                                 final int qr_id_punto = Integer.parseInt(puntos_leidos[3]);
-                                final int oby2 = Integer.parseInt(puntos_leidos[8]);
+                                final int orden_leido = Integer.parseInt(puntos_leidos[8]);
                                 // A match needs both id and orden, so the same point id can appear
                                 // several times in a round. If several entries match, the last one
                                 // sets the state.
-                                if (id_punto == qr_id_punto && oby == oby2) {
+                                if (id_punto == qr_id_punto && orden == orden_leido) {
                                     valida = puntos_leidos[0];
                                     punto_completado = true;
                                 }
@@ -4217,7 +4217,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     btn_punto_control.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            open_qr_ronda(id_ronda_in,id_punto,emp_in,oby);
+                            open_qr_ronda(id_ronda_in,id_punto,emp_in,orden);
                         }
                     });
                     linearLayoutPunto.addView(btn_punto_control);
@@ -4266,7 +4266,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                             // The omission entry keeps the same field layout as
                                             // scanned entries, with an empty field 7 and orden at
                                             // index 8, plus the trailing "&".
-                                            tools.AppendToFileConfig("OM;" + id_emp + ";" + id_ronda_in + ";" + id_punto + ";" + hora_actual + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";" + ";" + oby + "&", getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, getApplicationContext()));
+                                            tools.AppendToFileConfig("OM;" + id_emp + ";" + id_ronda_in + ";" + id_punto + ";" + hora_actual + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";" + ";" + orden + "&", getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, getApplicationContext()));
 
                                             // A non-empty third argument keeps the header, and the
                                             // entry just appended is read back, so the point shows
@@ -4473,7 +4473,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
 
                 v.getId();
-                // -1 marks the round as unscheduled, and 0 means no point to link and no oby.
+                // -1 marks the round as unscheduled, and 0 means no point to link and no orden.
                 open_qr_ronda(-1,0, Integer.parseInt(emp_sel), 0);
             }
         });
@@ -4834,7 +4834,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
      * The loading dialog is shown on the caller's thread before the scanner activity is started
      * from a new thread. All values are passed as strings.
      */
-    public void open_qr_ronda(final int id_ronda, final int id_punto_vincular, final int emp_sel, final int oby_sel){
+    public void open_qr_ronda(final int id_ronda, final int id_punto_vincular, final int emp_sel, final int orden_sel){
         tools.show_loading(new ContextThemeWrapper(this, R.style.myDialog), "Cargando", "Iniciando Scaner QR...");
         new Thread(new Runnable(){
             public void run() {
@@ -4845,7 +4845,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 b.putString("id_ronda", String.valueOf(id_ronda));
                 b.putString("id_punto", String.valueOf(id_punto_vincular));
                 b.putString("emp", String.valueOf(emp_sel));
-                b.putString("oby", String.valueOf(oby_sel));
+                b.putString("orden", String.valueOf(orden_sel));
                 intent.putExtras(b);
                 startActivity(intent);
             }
@@ -4890,7 +4890,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 if (_ronda_id > 0) {
                    Date _fecha = (Date) RondaCercana[1];
                    btn_prox_ronda.setText(RondaCercana[2].toString() + " " + df.format(_fecha.getTime()));
-                   // The tag has five fields separated by ¶: round, round id, window start, window
+                   // The tag has five fields separated by ¶: company, round id, window start, window
                    // end (both dd-MM-yyyy HH:mm) and the round time. The poll below reads fields 2
                    // and 3, so their order and format must stay in step with it.
                    btn_prox_ronda.setTag(RondaCercana[3] + "¶" + _ronda_id + "¶" + new SimpleDateFormat("dd-MM-yyyy HH:mm").format(inicio_ronda.getTime()) + "¶" + new SimpleDateFormat("dd-MM-yyyy HH:mm").format(max_inicio_ronda.getTime()) + "¶" + new SimpleDateFormat("HH:mm").format(_fecha.getTime()));
@@ -5094,7 +5094,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         String dia_proxima_ronda = p_dia;
         int rondaEnc = 0;
         String nombre_ronda = "";
-        int ronda_id = 0;
+        int id_empresa = 0;
         int minutos_antes_archivo = 0;
         int minutos_despues_archivo = 0;
         //Obtiene todas las rondas
@@ -5233,7 +5233,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                         // this cost centre.
                                         if (min_fecha_ronda == null || hora.before(min_fecha_ronda)) {
                                             min_fecha_ronda = hora;
-                                            ronda_id = Integer.parseInt(item2[1]);
+                                            id_empresa = Integer.parseInt(item2[1]);
                                             rondaEnc = _item_ronda_id;
                                             minutos_antes_archivo = minutos_antes;
                                             minutos_despues_archivo = minutos_despues;
@@ -5280,7 +5280,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 c.add(Calendar.DATE, 1);
                 Object[] mIns_ronda = get_primera_ronda_del_dia(p_cc_sel, ultimo_dia);
                 rondaEnc = Integer.parseInt(mIns_ronda[0].toString());
-                ronda_id = Integer.parseInt(mIns_ronda[3].toString());
+                id_empresa = Integer.parseInt(mIns_ronda[3].toString());
                 min_fecha_ronda = (Date) mIns_ronda[1];
                 nombre_ronda = mIns_ronda[4].toString();
                 minutos_antes_archivo = Integer.parseInt(mIns_ronda[5].toString());
@@ -5303,7 +5303,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         //Fecha máxima
         Calendar c_max_inicio_ronda =  (Calendar) c.clone();
         c_max_inicio_ronda.add(Calendar.MINUTE, minutos_despues_archivo);
-        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
+        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),id_empresa,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
     }
     /**
      * Same search as get_proxima_ronda2, but it reads one fixed time from field 14, with no
@@ -5317,7 +5317,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         String dia_proxima_ronda = p_dia;
         int rondaEnc = 0;
         String nombre_ronda = "";
-        int ronda_id = 0;
+        int id_empresa = 0;
         int minutos_antes_archivo = 0;
         int minutos_despues_archivo = 0;
         //Obtiene todas las rondas
@@ -5377,7 +5377,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                         if (min_fecha_ronda == null || hora.before(min_fecha_ronda)) {
 
                             min_fecha_ronda = hora;
-                            ronda_id = Integer.parseInt(item2[1]);
+                            id_empresa = Integer.parseInt(item2[1]);
                             rondaEnc = _item_ronda_id;
                             minutos_antes_archivo = minutos_antes;
                             minutos_despues_archivo = minutos_despues;
@@ -5417,7 +5417,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                 c.add(Calendar.DATE, 1);
                 Object[] mIns_ronda = get_primera_ronda_del_dia(p_cc_sel, ultimo_dia);
                 rondaEnc = Integer.parseInt(mIns_ronda[0].toString());
-                ronda_id = Integer.parseInt(mIns_ronda[3].toString());
+                id_empresa = Integer.parseInt(mIns_ronda[3].toString());
                 min_fecha_ronda = (Date) mIns_ronda[1];
                 nombre_ronda = mIns_ronda[4].toString();
                 minutos_antes_archivo = Integer.parseInt(mIns_ronda[5].toString());
@@ -5437,7 +5437,7 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         //Fecha máxima
         Calendar c_max_inicio_ronda =  (Calendar) c.clone();
         c_max_inicio_ronda.add(Calendar.MINUTE, minutos_despues_archivo);
-        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),ronda_id,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
+        return new Object[]{rondaEnc,min_fecha_ronda,(dia_proxima_ronda.equals(_hoy_dia) ? "HOY" : dia_proxima_ronda),id_empresa,nombre_ronda,c,c_inicio_ronda, c_max_inicio_ronda};
     }
 
 
@@ -5457,9 +5457,9 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
         Date hora_primera_menor = null;
         int RONDA = 0;
         String DESCRIPCION = "";
-        int AUX1 = 0;
-        int MARCA_RONDAS = 0;
-        int AUX2 = 0;
+        int EMPRESA = 0;
+        int MINUTOS_ANTES = 0;
+        int MINUTOS_DESPUES = 0;
 
         for (String item : lineas) {
             // The -1 limit keeps trailing empty fields, so the fixed indexes up to 28 still line
@@ -5553,9 +5553,9 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                     Date hora_primera_actual = sdf.parse(hora);
 
                     if (hora_primera_menor == null) {
-                        AUX1 = Integer.parseInt(valores[1].toString());
-                        MARCA_RONDAS = Integer.parseInt(valores[20].toString());
-                        AUX2 = Integer.parseInt(valores[21].toString());
+                        EMPRESA = Integer.parseInt(valores[1].toString());
+                        MINUTOS_ANTES = Integer.parseInt(valores[20].toString());
+                        MINUTOS_DESPUES = Integer.parseInt(valores[21].toString());
                         RONDA = RONDA_ACTUAL;
                         DESCRIPCION = DESCRIPCION_ACTUAL;
                         hora_primera_menor = hora_primera_actual;
@@ -5563,9 +5563,9 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                         // this sorted list are not expected to be earlier.
                         break;
                     } else if (hora_primera_actual.before(hora_primera_menor)) {
-                        AUX1 = Integer.parseInt(valores[1].toString());
-                        MARCA_RONDAS = Integer.parseInt(valores[20].toString());
-                        AUX2 = Integer.parseInt(valores[21].toString());
+                        EMPRESA = Integer.parseInt(valores[1].toString());
+                        MINUTOS_ANTES = Integer.parseInt(valores[20].toString());
+                        MINUTOS_DESPUES = Integer.parseInt(valores[21].toString());
                         RONDA = RONDA_ACTUAL;
                         DESCRIPCION = DESCRIPCION_ACTUAL;
                         hora_primera_menor = hora_primera_actual;
@@ -5577,22 +5577,23 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
             }
         }
 
-        // Callers read this by position: round, earliest time, day, valores[1], description,
-        // valores[20], valores[21]. If no row matches, the time is null and the numbers stay 0.
-        return new Object[]{RONDA, hora_primera_menor, DIA_SEMANA, AUX1, DESCRIPCION, MARCA_RONDAS, AUX2};
+        // Callers read this by position: round, earliest time, day, company, description,
+        // minutes before, minutes after. If no row matches, the time is null and the numbers
+        // stay 0.
+        return new Object[]{RONDA, hora_primera_menor, DIA_SEMANA, EMPRESA, DESCRIPCION, MINUTOS_ANTES, MINUTOS_DESPUES};
     }
 
-    public boolean envia_ronda_online(String ROL, String DIA_SEMANA) {
+    public boolean envia_ronda_online(String ronda, String imagenes) {
         boolean REALIZADA = false;
         try {
             tools clase_envio_ronda = new tools();
 
-            REALIZADA = clase_envio_ronda.ENVIA_RONDA_ONLINE_WS(MainActivity.this, ROL, DIA_SEMANA);
+            REALIZADA = clase_envio_ronda.ENVIA_RONDA_ONLINE_WS(MainActivity.this, ronda, imagenes);
 
-            // A round that could not be sent is queued as ROL[DIA§ in the pending file; after a
-            // successful send, earlier queued rounds are sent too.
+            // A round that could not be sent is queued as ronda[imagenes§ in the pending file;
+            // after a successful send, earlier queued rounds are sent too.
             if (!REALIZADA)
-                tools.AppendToFileConfig(ROL + "[" + DIA_SEMANA + "§", getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, getApplicationContext()));
+                tools.AppendToFileConfig(ronda + "[" + imagenes + "§", getApplicationContext(), tools.getStringVar(R.string.ARCHIVO_RONDA_REALIZADAS, getApplicationContext()));
             else
                 new tools().ENVIA_RONDA_PENDIENTES_WS(MainActivity.this);
         } catch (InterruptedException e) {
@@ -6235,16 +6236,16 @@ btn_cancelar_ronda.setOnClickListener(new View.OnClickListener() {
                                 }
                                 RUT.equals(11540261);
                                 // "NT" means no image was sent: the stored value for this RUT is used instead
-                                Object PMU_NOMBRE = IMAGEN;
+                                Object IMAGEN_A_GUARDAR = IMAGEN;
                                 if(IMAGEN.equals("NT")){
                                     Object[] item = new tools().get_empleado_archivo_rut(getApplicationContext(),RUT.toString());
                                     try{
-                                        PMU_NOMBRE = item[3];
+                                        IMAGEN_A_GUARDAR = item[3];
                                     }catch (Exception ex2){
-                                        PMU_NOMBRE = IMAGEN;
+                                        IMAGEN_A_GUARDAR = IMAGEN;
                                     }
                                 }
-                                StringBuilder str = new StringBuilder();str.append(LETRA+"&"+RUT +"&"+NOMBRE+"&"+PMU_NOMBRE+"&"+OBJCOD+"¶");
+                                StringBuilder str = new StringBuilder();str.append(LETRA+"&"+RUT +"&"+NOMBRE+"&"+IMAGEN_A_GUARDAR+"&"+OBJCOD+"¶");
                                 if(!str.toString().isEmpty() && esNombreArchivo(RUT)){
                                     tools.writeToFileConfig(str.toString(), getApplicationContext(), RUT + ".croll");
                                 }

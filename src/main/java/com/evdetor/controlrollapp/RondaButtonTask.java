@@ -37,13 +37,13 @@ class RondaButtonTask implements Runnable {
             if (proxRondaBtn.getTag() == null) {
                 return;
             }
-            String aStones = proxRondaBtn.getTag().toString();
+            String tag_ronda = proxRondaBtn.getTag().toString();
             Date date_rnd = null;
             Date date_fin = null;
             // A parse failure is only printed.
             try {
-                date_rnd = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(aStones.split("¶")[2]);
-                date_fin = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(aStones.split("¶")[3]);
+                date_rnd = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(tag_ronda.split("¶")[2]);
+                date_fin = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(tag_ronda.split("¶")[3]);
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }

@@ -53,7 +53,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
     /**
      * Read only for RONDA and copied unchanged into the stored mark record.
      */
-    private int oby = 0;
+    private int orden = 0;
 
     @Override
     protected void onCreate(Bundle state){
@@ -71,7 +71,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                     id_ronda_param = Integer.parseInt(extras.getString("id_ronda"));
                     id_punto_param = Integer.parseInt(extras.getString("id_punto"));
                     emp_param = Integer.parseInt(extras.getString("emp"));
-                    oby = Integer.parseInt(extras.getString("oby"));
+                    orden = Integer.parseInt(extras.getString("orden"));
                 }
 
             }
@@ -176,10 +176,10 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                         DIO_ERROR[1] = "Código QR no válido para este CECOS.";
                         DIO_ERROR[2] = true;
                     }else{
-                        // One record: "QR;emp;round;point;date;lat;lon;;oby" closed by '&', so
-                        // records appended to the file stay separable. The field before oby is
+                        // One record: "QR;emp;round;point;date;lat;lon;;orden" closed by '&', so
+                        // records appended to the file stay separable. The field before orden is
                         // always empty.
-                        String PARAMETROS_MARCA = "QR;" + emp + ";" + id_ronda_param + ";" + pun + ";" + fecha + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;" + oby + "&";
+                        String PARAMETROS_MARCA = "QR;" + emp + ";" + id_ronda_param + ";" + pun + ";" + fecha + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;" + orden + "&";
                         tools.AppendToFileConfig(PARAMETROS_MARCA, scan_qr.this, tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, scan_qr.this));
                         DIO_ERROR[0] = false;
                     }
@@ -188,7 +188,7 @@ public class scan_qr extends Activity implements ZXingScannerView.ResultHandler 
                     DIO_ERROR[1] = "Código QR no válido para esta ronda.";
                     DIO_ERROR[2] = true;
                 } else {
-                    String PARAMETROS_MARCA = "QR;" + emp + ";" + id_ronda_param + ";" + pun + ";" + fecha + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;"+ oby +"&";
+                    String PARAMETROS_MARCA = "QR;" + emp + ";" + id_ronda_param + ";" + pun + ";" + fecha + ";" + tools.geo_latitud_actual + ";" + tools.geo_longitud_actual + ";;"+ orden +"&";
                     tools.AppendToFileConfig(PARAMETROS_MARCA, scan_qr.this, tools.getStringVar(R.string.ARCHIVO_RONDA_EN_PROCESO, scan_qr.this));
                     DIO_ERROR[0] = false;
                 }

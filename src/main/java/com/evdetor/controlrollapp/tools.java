@@ -268,8 +268,9 @@ public class tools {
 
     /* ---------------------------------- Colaboradores ---------------------------------- */
     /*
-     * Archivo principal (ARCHIVO_EMPLEADOS): registros "RUT&p3&p4&p5&p6¶" tal como llegan a
-     * add_colaborador_archivo_principal (la sincronización escribe "letra", PIN, código, adicional).
+     * Archivo principal (ARCHIVO_EMPLEADOS): registros "RUT&dato1&dato2&dato3&dato4¶" tal como
+     * llegan a add_colaborador_archivo_principal (la sincronización escribe "letra", PIN, código,
+     * adicional).
      * RUT.croll: "CODIGO&RUT&NOMBRE&TEMPLATE&PIN¶"; el PIN del teclado se busca ahí, el mismo campo
      * que compara el reconocimiento.
      */
